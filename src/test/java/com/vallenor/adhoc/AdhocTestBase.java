@@ -1,0 +1,103 @@
+package com.vallenor.adhoc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.provider.Settings;
+
+import backend.AdhocServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The host (Robolectric), the backend stand-in behind the JVM's proxy setting, and the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AdhocTestBase {
+
+    static final String ME = "306912345678";
+    static final String ME_ID = "58382796067564d343233271a0";
+    static final String BOB = "306998765432";
+    static final String BOB_ID = "5897e6b60655a474c3233271a0";
+    static final String DEVICE = "a1b2c3d4";
+
+    Application app;
+    AdhocServer server;
+    PausedExecutorService background;
+
+    @Before
+    public void startHost() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        server = new AdhocServer(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        // the app's own statics live as long as its process: a new test is a new start
+        adhoc_main.ADHOCID = null;
+        adhoc_main.android_id = null;
+        adhoc_main.CC = null;
+        adhoc_main.RegistrationStarted = false;
+        adhoc_main.DrawerNotificationOrder = 2;
+        adhoc_main.mDrawerLayout = null;
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+        background.shutdown();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    SharedPreferences prefs() {
+        return app.getSharedPreferences("adhoc_main", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the app's background tasks and its main looper until neither has work left. */
+    void settle() {
+        for (int i = 0; i < 50; i++) {
+            int ran = background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ran == 0 && !background.hasQueuedTasks()) return;
+        }
+    }
+
+    /** Starts adhoc_main as the launcher does. */
+    adhoc_main launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        adhoc_main main = Robolectric.buildActivity(adhoc_main.class, launcher).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Registers a user with the backend and stores its adhoc_id, as a finished registration leaves it. */
+    void registered(String adhocId) throws IOException {
+        call("fregister.php?data=" + adhocId + ":" + DEVICE);
+        prefs().edit().putString("adhoc_id", adhocId).putString("android_id", DEVICE).commit();
+    }
+
+    /** A GET to the backend, as the app sends it. */
+    String call(String endpointAndQuery) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example/adhoc/" + endpointAndQuery).openConnection();
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
