@@ -1768,8 +1768,10 @@ public class adhoc_main extends AppCompatActivity {
             case R.id.action_invisible:
 
                 if (item.isChecked()) {
+                    storeInvisible(context, false);
                     item.setChecked(false);
                 } else {
+                    storeInvisible(context, true);
                     item.setChecked(true);
                 }
                 onResume();
