@@ -2,11 +2,13 @@ package com.vallenor.adhoc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.Settings;
 
 import backend.AdhocServer;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,6 +42,7 @@ public abstract class AdhocTestBase {
     Application app;
     AdhocServer server;
     PausedExecutorService background;
+    ActivityController<adhoc_main> controller;
 
     @Before
     public void startHost() throws IOException {
@@ -56,6 +60,10 @@ public abstract class AdhocTestBase {
         adhoc_main.RegistrationStarted = false;
         adhoc_main.DrawerNotificationOrder = 2;
         adhoc_main.mDrawerLayout = null;
+        FakeContacts.PEOPLE.clear();
+        Robolectric.buildContentProvider(FakeContacts.class).create(ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
     @After
@@ -82,15 +90,22 @@ public abstract class AdhocTestBase {
     /** Starts adhoc_main as the launcher does. */
     adhoc_main launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        adhoc_main main = Robolectric.buildActivity(adhoc_main.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(adhoc_main.class, launcher).setup();
         settle();
-        return main;
+        return controller.get();
     }
 
-    /** Registers a user with the backend and stores its adhoc_id, as a finished registration leaves it. */
+    /** Registers a user at a place and stores its adhoc_id, as a finished registration leaves it. */
     void registered(String adhocId) throws IOException {
         call("fregister.php?data=" + adhocId + ":" + DEVICE);
         prefs().edit().putString("adhoc_id", adhocId).putString("android_id", DEVICE).commit();
+        call("update.php?data=" + adhocId + ":" + DEVICE + ":37.9838:23.7275:10");
+    }
+
+    /** Another user of the backend, registered on its own device, at a place. */
+    void otherUser(String adhocId, double latitude, double longitude) throws IOException {
+        call("fregister.php?data=" + adhocId + ":" + adhocId);
+        call("update.php?data=" + adhocId + ":" + adhocId + ":" + latitude + ":" + longitude + ":10");
     }
 
     /** A GET to the backend, as the app sends it. */

@@ -1,0 +1,73 @@
+package com.vallenor.adhoc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+public class RegisterTest extends AdhocTestBase {
+
+    private adhoc_main main;
+
+    /** The registration screen that adhoc_main starts, with a number typed and OK pressed. */
+    private adhoc_register submit(String number) {
+        main = launch();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        adhoc_register register = Robolectric.buildActivity(adhoc_register.class, intent).setup().get();
+        ((EditText) register.findViewById(R.id.phoneInput)).setText(number);
+        register.findViewById(R.id.buttonOKregister).performClick();
+        return register;
+    }
+
+    @Test
+    public void registersTheScrambledNumberThenThePushToken() throws Exception {
+        adhoc_register register = submit("+" + ME);
+
+        assertTrue(register.isFinishing());
+        ShadowActivity shadow = shadowOf(register);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertEquals(ME_ID, shadow.getResultIntent().getStringExtra("ADHOC_NEWID"));
+        assertEquals(ME_ID, prefs().getString("adhoc_id", ""));
+        assertEquals("@adhoc,0,0,0", call("getdist20.php?data=" + ME_ID + ":" + DEVICE + ":1:m:0"));
+
+        shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, shadow.getResultIntent());
+        settle();
+
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), server.token(ME_ID));
+        assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs().getString("registration_id", ""));
+    }
+
+    @Test
+    public void rejectsABadNumberBeforeSendingIt() {
+        for (String bad : new String[]{"691234", "30691+234567", "3069#1234567"}) {
+            adhoc_register register = submit(bad);
+
+            assertEquals("", ((EditText) register.findViewById(R.id.phoneInput)).getText().toString());
+            assertFalse(register.isFinishing());
+        }
+        assertEquals("", prefs().getString("adhoc_id", ""));
+    }
+
+    @Test
+    public void aNumberHeldByAnotherDeviceIsADbError() throws Exception {
+        call("fregister.php?data=" + ME_ID + ":another-device");
+
+        adhoc_register register = submit(ME);
+
+        assertEquals("DB ERROR", ShadowToast.getTextOfLatestToast());
+        assertFalse(register.isFinishing());
+        assertEquals("", prefs().getString("adhoc_id", ""));
+    }
+}
