@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 public class AdhocServer {
 
+    private static final double EARTH_RADIUS = 6371000; // metres
     private static final Pattern JSON_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private static class User {
@@ -265,12 +266,17 @@ public class AdhocServer {
         return out.toString();
     }
 
-    /* Great-circle distance, in m/km or yd/mi. */
-    static String distance(double lat1, double lon1, double lat2, double lon2, boolean imperial) {
+    /* The angle between two places seen from the earth's centre, in radians. */
+    static double angle(double lat1, double lon1, double lat2, double lon2) {
         double p1 = Math.toRadians(lat1), p2 = Math.toRadians(lat2);
         double a = Math.pow(Math.sin((p2 - p1) / 2), 2)
                 + Math.cos(p1) * Math.cos(p2) * Math.pow(Math.sin(Math.toRadians(lon2 - lon1) / 2), 2);
-        double metres = 2 * 6371000 * Math.asin(Math.sqrt(a));
+        return 2 * Math.asin(Math.sqrt(a));
+    }
+
+    /* Great-circle distance, in m/km or yd/mi. */
+    static String distance(double lat1, double lon1, double lat2, double lon2, boolean imperial) {
+        double metres = EARTH_RADIUS * angle(lat1, lon1, lat2, lon2);
         if (imperial) {
             double yards = metres / 0.9144;
             return yards < 1760 ? Math.round(yards) + " yd" : String.format(Locale.ROOT, "%.1f mi", yards / 1760);
@@ -298,7 +304,8 @@ public class AdhocServer {
 
     /*
      * {"adhoc_id","android_id","msg","range"}: keeps the message for each connection whose last
-     * location lies within range (degrees) of the user's; answers how many those are.
+     * location lies within range of the user's; answers how many those are. The range is the angle
+     * seen from the earth's centre (the app's 500m is 0.000086396, its "all" 10, past any place).
      */
     private String broadcast(Map<String, String> j) {
         User user = user(j.get("adhoc_id"), j.get("android_id"));
@@ -315,7 +322,7 @@ public class AdhocServer {
             for (String number : user.contacts) {
                 User contact = users.get(number);
                 if (contact != null && contact.located
-                        && Math.hypot(contact.latitude - user.latitude, contact.longitude - user.longitude) <= range) {
+                        && angle(user.latitude, user.longitude, contact.latitude, contact.longitude) <= range) {
                     contact.messages.add(j.get("adhoc_id") + ":" + msg);
                     sent++;
                 }

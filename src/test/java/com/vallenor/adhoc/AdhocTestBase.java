@@ -37,6 +37,7 @@ public abstract class AdhocTestBase {
     static final String ME_ID = "58382796067564d343233271a0";
     static final String BOB = "306998765432";
     static final String BOB_ID = "5897e6b60655a474c3233271a0";
+    static final String CAROL_ID = "68c7b707d52574c393e23241a0"; // 441234567890
     static final String DEVICE = "a1b2c3d4";
 
     Application app;
@@ -106,6 +107,16 @@ public abstract class AdhocTestBase {
     void otherUser(String adhocId, double latitude, double longitude) throws IOException {
         call("fregister.php?data=" + adhocId + ":" + adhocId);
         call("update.php?data=" + adhocId + ":" + adhocId + ":" + latitude + ":" + longitude + ":10");
+    }
+
+    /** A POST of a JSON body to the backend, as the app sends it. */
+    String post(String endpoint, String json) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example/adhoc/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** A GET to the backend, as the app sends it. */

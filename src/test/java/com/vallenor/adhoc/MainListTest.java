@@ -1,24 +1,17 @@
 package com.vallenor.adhoc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.Gravity;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainListTest extends AdhocTestBase {
 
-    static final String CAROL_ID = "68c7b707d52574c393e23241a0"; // 441234567890
     static final String DAVE_ID = "58a70766c52584e343233271a0";  // 306911111111
 
     private adhoc_SearchResults row(adhoc_main main, int position) {
