@@ -37,6 +37,7 @@ public class MainListTest extends AdhocTestBase {
 
         ListView list = main.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals(2, list.getChildCount());
         assertEquals("Bob", row(main, 0).getName());
         assertEquals("723 m", row(main, 0).getdistance());
         assertTrue(row(main, 0).getlocage().matches("\\d+ seconds? ago"));

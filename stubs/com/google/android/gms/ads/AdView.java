@@ -16,4 +16,10 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // no ad is ever loaded, so the view takes no height
+        setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), 0);
+    }
 }
