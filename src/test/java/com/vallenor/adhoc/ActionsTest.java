@@ -28,10 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class ActionsTest extends AdhocTestBase {
 
-    private String dist(String adhocId) throws Exception {
-        return call("getdist20.php?data=" + adhocId + ":" + (adhocId.equals(ME_ID) ? DEVICE : adhocId) + ":1:m:0");
-    }
-
     private void chooseToAdd(adhoc_main main, int option) {
         shadowOf(main).clickMenuItem(R.id.action_add);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
@@ -67,7 +63,7 @@ public class ActionsTest extends AdhocTestBase {
         settle();
 
         assertTrue(add.isFinishing());
-        assertTrue(dist(ME_ID).startsWith("@adhoc,1,1," + BOB_ID + ","));
+        assertTrue(distances(ME_ID).startsWith("@adhoc,1,1," + BOB_ID + ","));
     }
 
     @Test
@@ -87,7 +83,7 @@ public class ActionsTest extends AdhocTestBase {
         dialog.findViewById(R.id.addfix_add).performClick();
         settle();
         assertTrue(dialog.isShowing());
-        assertEquals("@adhoc,0,", dist(ME_ID).substring(0, 9));
+        assertEquals("@adhoc,0,", distances(ME_ID).substring(0, 9));
 
         ((EditText) dialog.findViewById(R.id.addfix_name)).setText("Home");
         dialog.findViewById(R.id.addfix_add).performClick();
@@ -104,7 +100,7 @@ public class ActionsTest extends AdhocTestBase {
     public void aLongPressRemovesAContactOrAFixedPoint() throws Exception {
         registered(ME_ID);
         otherUser(BOB_ID, 37.99, 23.73);
-        call("add.php?data=" + ME_ID + ":" + DEVICE + ":" + BOB_ID);
+        connect(ME_ID, BOB_ID);
         post("addfix.php", "{\"adhoc_id\":\"" + ME_ID + "\",\"android_id\":\"" + DEVICE
                 + "\",\"fixname\":\"Home\",\"fixlong\":\"23.7\",\"fixlat\":\"37.9\"}");
         adhoc_main main = launch();
@@ -115,7 +111,7 @@ public class ActionsTest extends AdhocTestBase {
             ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             settle();
 
-            assertTrue(dist(ME_ID).startsWith("@adhoc," + left + ","));
+            assertTrue(distances(ME_ID).startsWith("@adhoc," + left + ","));
         }
     }
 
@@ -124,8 +120,8 @@ public class ActionsTest extends AdhocTestBase {
         registered(ME_ID);
         otherUser(BOB_ID, 37.99, 23.73);
         otherUser(CAROL_ID, 38.5, 23.7);
-        call("add.php?data=" + ME_ID + ":" + DEVICE + ":" + BOB_ID);
-        call("add.php?data=" + ME_ID + ":" + DEVICE + ":" + CAROL_ID);
+        connect(ME_ID, BOB_ID);
+        connect(ME_ID, CAROL_ID);
         adhoc_main main = launch();
 
         shadowOf(main).clickMenuItem(R.id.action_bcast);
@@ -145,7 +141,7 @@ public class ActionsTest extends AdhocTestBase {
     public void anEmptyTypedBroadcastIsNotSent() throws Exception {
         registered(ME_ID);
         otherUser(BOB_ID, 37.99, 23.73);
-        call("add.php?data=" + ME_ID + ":" + DEVICE + ":" + BOB_ID);
+        connect(ME_ID, BOB_ID);
         adhoc_main main = launch();
 
         shadowOf(main).clickMenuItem(R.id.action_bcast);

@@ -109,6 +109,21 @@ public abstract class AdhocTestBase {
         call("update.php?data=" + adhocId + ":" + adhocId + ":" + latitude + ":" + longitude + ":10");
     }
 
+    /** The first user adds the second as a connection. */
+    void connect(String adhocId, String contactId) throws IOException {
+        call("add.php?data=" + adhocId + ":" + device(adhocId) + ":" + contactId);
+    }
+
+    /** getdist20's answer to a user, in metres, sending no mood. */
+    String distances(String adhocId) throws IOException {
+        return call("getdist20.php?data=" + adhocId + ":" + device(adhocId) + ":1:m:0");
+    }
+
+    /** This device for ME_ID; each other user is registered on a device named as it is. */
+    private static String device(String adhocId) {
+        return adhocId.equals(ME_ID) ? DEVICE : adhocId;
+    }
+
     /** A POST of a JSON body to the backend, as the app sends it. */
     String post(String endpoint, String json) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example/adhoc/" + endpoint).openConnection();

@@ -32,7 +32,7 @@ public class DrawerTest extends AdhocTestBase {
     public void openingTheDrawerShowsTheOwnNameAndTheLastLocationTimeAndAccuracy() throws Exception {
         registered(ME_ID);
         otherUser(BOB_ID, 37.9900, 23.7300);
-        call("add.php?data=" + ME_ID + ":" + DEVICE + ":" + BOB_ID);
+        connect(ME_ID, BOB_ID);
         FakeContacts.PEOPLE.add(new String[]{"Me", "+" + ME});
         adhoc_main main = launch();
 
@@ -50,7 +50,7 @@ public class DrawerTest extends AdhocTestBase {
     public void theUnitsCheckboxSwitchesTheDistancesToImperial() throws Exception {
         registered(ME_ID);
         otherUser(BOB_ID, 37.9900, 23.7300);
-        call("add.php?data=" + ME_ID + ":" + DEVICE + ":" + BOB_ID);
+        connect(ME_ID, BOB_ID);
         adhoc_main main = launch();
 
         drawerRow(main, 8).findViewById(R.id.checkBox_menu).performClick();
@@ -66,7 +66,7 @@ public class DrawerTest extends AdhocTestBase {
     public void theInvisibleMenuItemIsStoredAndSentToTheBackend() throws Exception {
         registered(ME_ID);
         otherUser(BOB_ID, 37.9900, 23.7300);
-        call("add.php?data=" + BOB_ID + ":" + BOB_ID + ":" + ME_ID);
+        connect(BOB_ID, ME_ID);
         adhoc_main main = launch();
         Menu menu = new MenuBuilder(main);
         main.onCreateOptionsMenu(menu);
@@ -76,21 +76,21 @@ public class DrawerTest extends AdhocTestBase {
 
         assertTrue(prefs().getBoolean("invisible", false));
         assertTrue(menu.findItem(R.id.action_invisible).isChecked());
-        assertTrue(call("getdist20.php?data=" + BOB_ID + ":" + BOB_ID + ":1:m:0").contains(",<inv>,"));
+        assertTrue(distances(BOB_ID).contains(",<inv>,"));
 
         main.onOptionsItemSelected(menu.findItem(R.id.action_invisible));
         settle();
 
         assertFalse(prefs().getBoolean("invisible", true));
         assertFalse(menu.findItem(R.id.action_invisible).isChecked());
-        assertFalse(call("getdist20.php?data=" + BOB_ID + ":" + BOB_ID + ":1:m:0").contains(",<inv>,"));
+        assertFalse(distances(BOB_ID).contains(",<inv>,"));
     }
 
     @Test
     public void aMoodChosenFromTheDrawerIsShownAndSent() throws Exception {
         registered(ME_ID);
         otherUser(BOB_ID, 37.9900, 23.7300);
-        call("add.php?data=" + BOB_ID + ":" + BOB_ID + ":" + ME_ID);
+        connect(BOB_ID, ME_ID);
         adhoc_main main = launch();
 
         drawerRow(main, 1).findViewById(R.id.button_mood).performClick();
@@ -108,6 +108,6 @@ public class DrawerTest extends AdhocTestBase {
         ListView drawer = main.findViewById(R.id.drawer_list);
         assertEquals(main.getResources().getIdentifier("m5", "mipmap", main.getPackageName()),
                 ((adhoc_SearchResults) drawer.getAdapter().getItem(1)).getmood());
-        assertTrue(call("getdist20.php?data=" + BOB_ID + ":" + BOB_ID + ":1:m:0").startsWith("@adhoc,1,1," + ME_ID + ",5,"));
+        assertTrue(distances(BOB_ID).startsWith("@adhoc,1,1," + ME_ID + ",5,"));
     }
 }

@@ -61,16 +61,16 @@ public class HostTest extends AdhocTestBase {
     public void theAlarmSendsTheLocationThatTheDistancesComeFrom() throws Exception {
         registered(ME_ID);
         otherUser(BOB_ID, 37.99, 23.73);
-        call("add.php?data=" + BOB_ID + ":" + BOB_ID + ":" + ME_ID);
+        connect(BOB_ID, ME_ID);
         launch();
         deviceAt(38.0, 23.73);
 
         scheduledUpdate().send();
         settle();
 
-        String seenByBob = call("getdist20.php?data=" + BOB_ID + ":" + BOB_ID + ":1:m:0");
+        String seenByBob = distances(BOB_ID);
         assertTrue(seenByBob, seenByBob.startsWith("@adhoc,1,1," + ME_ID + ",0,1.1 km,"));
-        assertTrue(call("getdist20.php?data=" + ME_ID + ":" + DEVICE + ":1:m:0").endsWith(",25"));
+        assertTrue(distances(ME_ID).endsWith(",25"));
     }
 
     @Test
@@ -81,7 +81,7 @@ public class HostTest extends AdhocTestBase {
         scheduledUpdate().send();
         settle();
 
-        assertTrue(call("getdist20.php?data=" + ME_ID + ":" + DEVICE + ":1:m:0").endsWith(",10"));
+        assertTrue(distances(ME_ID).endsWith(",10"));
     }
 
     @Test

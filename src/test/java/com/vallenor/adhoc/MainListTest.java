@@ -30,7 +30,7 @@ public class MainListTest extends AdhocTestBase {
         call("fregister.php?data=" + CAROL_ID + ":" + CAROL_ID);
         otherUser(DAVE_ID, 37.98, 23.72);
         call("getdist20.php?data=" + DAVE_ID + ":" + DAVE_ID + ":1:m:1");
-        for (String id : new String[]{BOB_ID, DAVE_ID}) call("add.php?data=" + ME_ID + ":" + DEVICE + ":" + id);
+        for (String id : new String[]{BOB_ID, DAVE_ID}) connect(ME_ID, id);
         FakeContacts.PEOPLE.add(new String[]{"Bob", "+30 699 876 5432"});
 
         adhoc_main main = launch();
@@ -48,7 +48,7 @@ public class MainListTest extends AdhocTestBase {
         assertEquals("Bob", ((TextView) bob.findViewById(R.id.item_name)).getText().toString());
         assertEquals(View.VISIBLE, bob.findViewById(R.id.item_mood).getVisibility());
 
-        call("add.php?data=" + ME_ID + ":" + DEVICE + ":" + CAROL_ID);
+        connect(ME_ID, CAROL_ID);
         shadowOf(main).clickMenuItem(R.id.action_refresh);
         settle();
 

@@ -39,7 +39,7 @@ public class RegisterTest extends AdhocTestBase {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertEquals(ME_ID, shadow.getResultIntent().getStringExtra("ADHOC_NEWID"));
         assertEquals(ME_ID, prefs().getString("adhoc_id", ""));
-        assertEquals("@adhoc,0,0,0", call("getdist20.php?data=" + ME_ID + ":" + DEVICE + ":1:m:0"));
+        assertEquals("@adhoc,0,0,0", distances(ME_ID));
 
         shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, shadow.getResultIntent());
