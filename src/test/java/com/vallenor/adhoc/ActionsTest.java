@@ -99,7 +99,7 @@ public class ActionsTest extends AdhocTestBase {
     @Test
     public void aLongPressRemovesAContactOrAFixedPoint() throws Exception {
         registered(ME_ID);
-        otherUser(BOB_ID, 37.99, 23.73);
+        userAt(BOB_ID, 37.99, 23.73);
         connect(ME_ID, BOB_ID);
         post("addfix.php", "{\"adhoc_id\":\"" + ME_ID + "\",\"android_id\":\"" + DEVICE
                 + "\",\"fixname\":\"Home\",\"fixlong\":\"23.7\",\"fixlat\":\"37.9\"}");
@@ -118,8 +118,8 @@ public class ActionsTest extends AdhocTestBase {
     @Test
     public void broadcastsTheMoodToConnectionsInRange() throws Exception {
         registered(ME_ID);
-        otherUser(BOB_ID, 37.99, 23.73);
-        otherUser(CAROL_ID, 38.5, 23.7);
+        userAt(BOB_ID, 37.99, 23.73);
+        userAt(CAROL_ID, 38.5, 23.7);
         connect(ME_ID, BOB_ID);
         connect(ME_ID, CAROL_ID);
         adhoc_main main = launch();
@@ -140,7 +140,7 @@ public class ActionsTest extends AdhocTestBase {
     @Test
     public void anEmptyTypedBroadcastIsNotSent() throws Exception {
         registered(ME_ID);
-        otherUser(BOB_ID, 37.99, 23.73);
+        userAt(BOB_ID, 37.99, 23.73);
         connect(ME_ID, BOB_ID);
         adhoc_main main = launch();
 

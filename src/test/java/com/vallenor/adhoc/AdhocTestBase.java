@@ -35,7 +35,6 @@ public abstract class AdhocTestBase {
 
     static final String ME = "306912345678";
     static final String ME_ID = "58382796067564d343233271a0";
-    static final String BOB = "306998765432";
     static final String BOB_ID = "5897e6b60655a474c3233271a0";
     static final String CAROL_ID = "68c7b707d52574c393e23241a0"; // 441234567890
     static final String DEVICE = "a1b2c3d4";
@@ -98,15 +97,14 @@ public abstract class AdhocTestBase {
 
     /** Registers a user at a place and stores its adhoc_id, as a finished registration leaves it. */
     void registered(String adhocId) throws IOException {
-        call("fregister.php?data=" + adhocId + ":" + DEVICE);
+        userAt(adhocId, 37.9838, 23.7275);
         prefs().edit().putString("adhoc_id", adhocId).putString("android_id", DEVICE).commit();
-        call("update.php?data=" + adhocId + ":" + DEVICE + ":37.9838:23.7275:10");
     }
 
-    /** Another user of the backend, registered on its own device, at a place. */
-    void otherUser(String adhocId, double latitude, double longitude) throws IOException {
-        call("fregister.php?data=" + adhocId + ":" + adhocId);
-        call("update.php?data=" + adhocId + ":" + adhocId + ":" + latitude + ":" + longitude + ":10");
+    /** A user of the backend, registered on its device, at a place. */
+    void userAt(String adhocId, double latitude, double longitude) throws IOException {
+        call("fregister.php?data=" + adhocId + ":" + device(adhocId));
+        call("update.php?data=" + adhocId + ":" + device(adhocId) + ":" + latitude + ":" + longitude + ":10");
     }
 
     /** The first user adds the second as a connection. */
@@ -129,14 +127,15 @@ public abstract class AdhocTestBase {
         HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example/adhoc/" + endpoint).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return read(c);
     }
 
     /** A GET to the backend, as the app sends it. */
     String call(String endpointAndQuery) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example/adhoc/" + endpointAndQuery).openConnection();
+        return read((HttpURLConnection) new URL("http://backend.example/adhoc/" + endpointAndQuery).openConnection());
+    }
+
+    private static String read(HttpURLConnection c) throws IOException {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

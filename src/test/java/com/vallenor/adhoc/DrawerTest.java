@@ -31,7 +31,7 @@ public class DrawerTest extends AdhocTestBase {
     @Test
     public void openingTheDrawerShowsTheOwnNameAndTheLastLocationTimeAndAccuracy() throws Exception {
         registered(ME_ID);
-        otherUser(BOB_ID, 37.9900, 23.7300);
+        userAt(BOB_ID, 37.9900, 23.7300);
         connect(ME_ID, BOB_ID);
         FakeContacts.PEOPLE.add(new String[]{"Me", "+" + ME});
         adhoc_main main = launch();
@@ -49,7 +49,7 @@ public class DrawerTest extends AdhocTestBase {
     @Test
     public void theUnitsCheckboxSwitchesTheDistancesToImperial() throws Exception {
         registered(ME_ID);
-        otherUser(BOB_ID, 37.9900, 23.7300);
+        userAt(BOB_ID, 37.9900, 23.7300);
         connect(ME_ID, BOB_ID);
         adhoc_main main = launch();
 
@@ -65,7 +65,7 @@ public class DrawerTest extends AdhocTestBase {
     @Test
     public void theInvisibleMenuItemIsStoredAndSentToTheBackend() throws Exception {
         registered(ME_ID);
-        otherUser(BOB_ID, 37.9900, 23.7300);
+        userAt(BOB_ID, 37.9900, 23.7300);
         connect(BOB_ID, ME_ID);
         adhoc_main main = launch();
         Menu menu = new MenuBuilder(main);
@@ -89,7 +89,7 @@ public class DrawerTest extends AdhocTestBase {
     @Test
     public void aMoodChosenFromTheDrawerIsShownAndSent() throws Exception {
         registered(ME_ID);
-        otherUser(BOB_ID, 37.9900, 23.7300);
+        userAt(BOB_ID, 37.9900, 23.7300);
         connect(BOB_ID, ME_ID);
         adhoc_main main = launch();
 

@@ -60,7 +60,7 @@ public class HostTest extends AdhocTestBase {
     @Test
     public void theAlarmSendsTheLocationThatTheDistancesComeFrom() throws Exception {
         registered(ME_ID);
-        otherUser(BOB_ID, 37.99, 23.73);
+        userAt(BOB_ID, 37.99, 23.73);
         connect(BOB_ID, ME_ID);
         launch();
         deviceAt(38.0, 23.73);

@@ -25,10 +25,10 @@ public class MainListTest extends AdhocTestBase {
     @Test
     public void showsEachConnectionWithItsNameDistanceAgeAndMood() throws Exception {
         registered(ME_ID);
-        otherUser(BOB_ID, 37.9900, 23.7300);
+        userAt(BOB_ID, 37.9900, 23.7300);
         call("getdist20.php?data=" + BOB_ID + ":" + BOB_ID + ":1:m:20");
         call("fregister.php?data=" + CAROL_ID + ":" + CAROL_ID);
-        otherUser(DAVE_ID, 37.98, 23.72);
+        userAt(DAVE_ID, 37.98, 23.72);
         call("getdist20.php?data=" + DAVE_ID + ":" + DAVE_ID + ":1:m:1");
         for (String id : new String[]{BOB_ID, DAVE_ID}) connect(ME_ID, id);
         FakeContacts.PEOPLE.add(new String[]{"Bob", "+30 699 876 5432"});
