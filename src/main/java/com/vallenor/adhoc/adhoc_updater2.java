@@ -13,12 +13,8 @@ import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.SocketTimeoutException;
 import java.net.URL;
-
-import org.apache.http.conn.ConnectTimeoutException;
 
 /**
  * Background updater: an alarm that sends this device's last known location to the backend,
@@ -63,17 +59,8 @@ public class adhoc_updater2 extends BroadcastReceiver {
 
             connection.connect();
             Log.i(TAG, "Location sent: " + connection.getResponseCode());
-        } catch (SocketTimeoutException e) {
-            Log.e("adhoc_url_service", "DATA SOCKET TIMEOUT");
-
-        } catch (ConnectTimeoutException ex) {
-            Log.e("adhoc_url_service", "DATA SENDING TIMEOUT");
-
-        } catch (IOException ioe) {
-            Log.e("adhoc_url_service", "IO Exception!!!");
-
         } catch (Exception e) {
-            Log.e("adhoc_url_service", "Exception!!!");
+            Log.e(TAG, "Location not sent", e);
         }
     }
 
