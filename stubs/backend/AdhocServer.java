@@ -1,8 +1,10 @@
 /*
  * Stand-in for the Adhoc backend (the *.php endpoints the app calls), which cannot be had here.
- * A small working server on the JDK's own HTTP server, with its state in memory: it stores what
- * the app sends and computes what it returns. It serves by path, whatever the host name, so the
- * JVM's http.proxyHost/http.proxyPort settings point the app's URLs at it.
+ * A small working server on the JDK's own HTTPS server, with its state in memory: it stores what
+ * the app sends and computes what it returns. It serves by path, whatever the host name: its port
+ * is a proxy that tunnels each CONNECT to that server, so the JVM's https.proxyHost/https.proxyPort
+ * settings point the app's URLs at it. Its certificate, for *.example, is made with the JDK's
+ * keytool when it first starts; tls() serves it and trusts it.
  * Pushing messages is the push server's part, not rebuilt here: this server only keeps the push
  * tokens and the broadcast messages meant for each user.
  *
@@ -11,13 +13,23 @@
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +41,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class AdhocServer {
 
@@ -52,12 +68,86 @@ public class AdhocServer {
     private final Map<String, User> users = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private int lastFixId;
-    private final HttpServer http;
+    private static SSLContext tls;
+    private final HttpsServer https;
+    private final ServerSocket proxy;
 
     public AdhocServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::handle);
-        http.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        https.createContext("/", this::handle);
+        https.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::acceptTunnels, "AdhocServer proxy");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /* One key pair and certificate for *.example in each JVM, made by keytool in a new folder. */
+    public static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        char[] password = "adhoc-stand-in".toCharArray();
+        File store = new File(Files.createTempDirectory("adhoc-tls").toFile(), "stand-in.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
+                "-alias", "adhoc", "-keyalg", "EC", "-dname", "CN=backend.example", "-ext", "SAN=dns:*.example",
+                "-validity", "3650").inheritIO().start();
+        try {
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+            return tls;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private void acceptTunnels() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client)).start();
+            } catch (IOException closed) {
+                return;
+            }
+        }
+    }
+
+    /* Reads "CONNECT host:port HTTP/1.1" and its headers, then joins the client to the HTTPS server. */
+    private void tunnel(Socket client) {
+        try (client; Socket server = new Socket(InetAddress.getLoopbackAddress(), https.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (head.indexOf("\r\n\r\n") < 0) {
+                int b = in.read();
+                if (b < 0) return;
+                head.append((char) b);
+            }
+            OutputStream out = client.getOutputStream();
+            if (!head.toString().startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread up = new Thread(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException ignored) {
+                }
+            });
+            up.start();
+            server.getInputStream().transferTo(out); // on its end both sockets close, which ends the other way too
+        } catch (IOException ignored) {
+        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -66,11 +156,12 @@ public class AdhocServer {
     }
 
     public int port() {
-        return http.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
-        http.stop(0);
+    public void stop() throws IOException {
+        proxy.close();
+        https.stop(0);
     }
 
     /* The push token stored for a user, or null. */

@@ -28,7 +28,7 @@ public class adhoc_FirebaseIDService extends FirebaseInstanceIdService {
         if(adhoc_main.ADHOCID != null) {
             HttpURLConnection adhoc_url_fb = null;
             String urlToOpen_fb_final = null;
-            String push_url = "http://adhoc-server.example/adhoc/FB_register.php?data=";
+            String push_url = "https://adhoc-server.example/adhoc/FB_register.php?data=";
             int data_code = 1;
             String payload = (data_code + "," + adhoc_main.ADHOCID + "," + adhoc_main.android_id + "," + token);
             String urlToOpen_fb = push_url + payload;
@@ -59,6 +59,8 @@ public class adhoc_FirebaseIDService extends FirebaseInstanceIdService {
 
             } catch (Exception e) {
                 Log.e("adhoc_url_service", "Exception!!!");
+            } finally {
+                if (adhoc_url_fb != null) adhoc_url_fb.disconnect();
             }
         }
     }

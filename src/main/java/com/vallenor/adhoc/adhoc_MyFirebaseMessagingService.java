@@ -85,6 +85,7 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (MessageParts[0].equals("1")) {
                         if (MessageParts[1].equals("0")) {
                             msgout = getResources().getString(R.string.notif_1) + "\n" + MessageParts[2];
+                            name[0] = MessageParts[2];
                         } else {
                             if (MessageParts[1].equals("1")) {
                                 // Display normal
@@ -104,6 +105,7 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
                             if (MessageParts[1].equals("0")) {
                                 // Display normal
                                 msgout = getResources().getString(R.string.notif_2) + "\n" + MessageParts[2];
+                                name[0] = MessageParts[2];
                             } else {
                                 if (MessageParts[1].equals("1")) {
                                     // Display normal
@@ -134,6 +136,7 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
                                     if (MessageParts[1].equals("0")) {
                                         // Display normal
                                         msgout = getResources().getString(R.string.notif_4) + "\n" + MessageParts[2];
+                                        name[0] = MessageParts[2];
                                     } else {
                                         if (MessageParts[1].equals("1")) {
                                             // Display normal
@@ -212,6 +215,7 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (nfmode == 1) {
             try {
+                if (new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appName)).resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appName)), PendingIntent.FLAG_UPDATE_CURRENT);
             } catch (ActivityNotFoundException anfe) {
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + appName)), PendingIntent.FLAG_UPDATE_CURRENT);

@@ -267,7 +267,7 @@ public class adhoc_add extends AppCompatActivity {
         protected String doInBackground(String... uri) {
             InputStream is = null;
             String result = "0";
-            String urlend = ("http://server.example/adhoc/add.php?data=" + getADHOCID(context) + ":" + adhoc_main.android_id + ":" + connection_number);
+            String urlend = ("https://server.example/adhoc/add.php?data=" + getADHOCID(context) + ":" + adhoc_main.android_id + ":" + connection_number);
             try {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);

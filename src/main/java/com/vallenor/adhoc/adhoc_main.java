@@ -1104,9 +1104,9 @@ public class adhoc_main extends AppCompatActivity {
 
         if (ADHOCID == null) return;
         if (i == 1)
-            url = "http://backend.example/adhoc/FB_register.php?data=" + "" + i + "," + ADHOCID + "," + android_id + "," + regId;
+            url = "https://backend.example/adhoc/FB_register.php?data=" + "" + i + "," + ADHOCID + "," + android_id + "," + regId;
         if (i == 0)
-            url = "http://backend.example/adhoc/FB_register.php?data=" + "" + i + "," + ADHOCID + "," + android_id;
+            url = "https://backend.example/adhoc/FB_register.php?data=" + "" + i + "," + ADHOCID + "," + android_id;
 
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -2088,7 +2088,7 @@ public class adhoc_main extends AppCompatActivity {
 
             long tsLong1 = System.currentTimeMillis();
 
-            String url = "http://backend.example/adhoc/getdist20.php?data=" + ADHOCID + ":" + android_id + ":" + tsLong1 + ":" + getUnits(context) + ":" + (getMood(context) * 4 | (getInvisible(context) ? 1 : 0) * 1);
+            String url = "https://backend.example/adhoc/getdist20.php?data=" + ADHOCID + ":" + android_id + ":" + tsLong1 + ":" + getUnits(context) + ":" + (getMood(context) * 4 | (getInvisible(context) ? 1 : 0) * 1);
 
 
             Log.i("adhoc_url_getdist20", "URL is: " + url);
@@ -2205,7 +2205,7 @@ public class adhoc_main extends AppCompatActivity {
 
             DistanceReceived = false;
 
-            String url = "http://backend.example/adhoc/1h.php?data=" + ADHOCID + ":" + android_id;
+            String url = "https://backend.example/adhoc/1h.php?data=" + ADHOCID + ":" + android_id;
 
             try {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -2574,7 +2574,7 @@ public class adhoc_main extends AppCompatActivity {
             String outputString = "0";
             String url;
 
-            url = "http://backend.example/adhoc/addfix.php";
+            url = "https://backend.example/adhoc/addfix.php";
 
             try {
 
@@ -2655,7 +2655,7 @@ public class adhoc_main extends AppCompatActivity {
             String outputString = "0";
             String url;
 
-            url = "http://backend.example/adhoc/bcast18.php";
+            url = "https://backend.example/adhoc/bcast18.php";
 
             try {
 
@@ -2732,7 +2732,7 @@ public class adhoc_main extends AppCompatActivity {
 
             String DataString = getADHOCID(context) + ":" + android_id + ":" + connection_number;
             String outputString = "0";
-            final String url2send = "http://backend.example/adhoc/remove.php?data=" + DataString;
+            final String url2send = "https://backend.example/adhoc/remove.php?data=" + DataString;
 
             try {
 

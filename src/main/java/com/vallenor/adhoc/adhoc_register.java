@@ -50,7 +50,7 @@ public class adhoc_register extends AppCompatActivity {
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#008800")));
 
         TextView tv = (TextView) findViewById(R.id.policy);
-        tv.setText(Html.fromHtml("<a href=\"http://app-host.example/adhoc/privacy_policy/\">"+getResources().getString(R.string.policy)+"</a>"));
+        tv.setText(Html.fromHtml("<a href=\"https://app-host.example/adhoc/privacy_policy/\">"+getResources().getString(R.string.policy)+"</a>"));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setLinkTextColor(Color.WHITE);
 
@@ -123,7 +123,7 @@ public class adhoc_register extends AppCompatActivity {
         if (android_id == null)
             android_id = "ts" + System.currentTimeMillis();
         storeAndroid_id(adhoc_main.getAppContext(), android_id);
-        url = "http://app-host.example/adhoc/fregister.php?data=" +newid +":" +android_id;
+        url = "https://app-host.example/adhoc/fregister.php?data=" +newid +":" +android_id;
 
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

@@ -44,7 +44,7 @@ public class adhoc_updater2 extends BroadcastReceiver {
         Location location = getLastLocation(context);
         if (location == null) return;
 
-        String url = "http://backend.example/adhoc/update.php?data=" + adhocId + ":" + androidId + ":"
+        String url = "https://backend.example/adhoc/update.php?data=" + adhocId + ":" + androidId + ":"
                 + location.getLatitude() + ":" + location.getLongitude() + ":" + (int) location.getAccuracy();
 
         try {

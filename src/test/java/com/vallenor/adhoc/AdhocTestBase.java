@@ -19,6 +19,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The host (Robolectric), the backend stand-in behind the JVM's proxy setting, and the app's start. */
+/** The host (Robolectric), the backend stand-in behind the JVM's HTTPS proxy setting, and the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AdhocTestBase {
 
@@ -51,8 +53,9 @@ public abstract class AdhocTestBase {
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         server = new AdhocServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.port()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(AdhocServer.tls().getSocketFactory());
         // the app's own statics live as long as its process: a new test is a new start
         adhoc_main.ADHOCID = null;
         adhoc_main.android_id = null;
@@ -67,11 +70,11 @@ public abstract class AdhocTestBase {
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws IOException {
         server.stop();
         background.shutdown();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     SharedPreferences prefs() {
@@ -124,7 +127,7 @@ public abstract class AdhocTestBase {
 
     /** A POST of a JSON body to the backend, as the app sends it. */
     String post(String endpoint, String json) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://backend.example/adhoc/" + endpoint).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/adhoc/" + endpoint).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
         return read(c);
@@ -132,7 +135,7 @@ public abstract class AdhocTestBase {
 
     /** A GET to the backend, as the app sends it. */
     String call(String endpointAndQuery) throws IOException {
-        return read((HttpURLConnection) new URL("http://backend.example/adhoc/" + endpointAndQuery).openConnection());
+        return read((HttpURLConnection) new URL("https://backend.example/adhoc/" + endpointAndQuery).openConnection());
     }
 
     private static String read(HttpURLConnection c) throws IOException {

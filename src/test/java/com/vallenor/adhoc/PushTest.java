@@ -3,12 +3,16 @@ package com.vallenor.adhoc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -56,7 +61,20 @@ public class PushTest extends AdhocTestBase {
     }
 
     @Test
+    public void aPlainTextMessageIsKeptInTheHistory() {
+        push("2:0:Lake");
+
+        assertTrue(prefs().getStringSet("messages_id", Set.of()).iterator().next().endsWith("<MSG:>Lake</MSG>"));
+    }
+
+    @Test
     public void anUpdateMessageOpensTheStorePage() {
+        ResolveInfo store = new ResolveInfo();
+        store.activityInfo = new ActivityInfo();
+        store.activityInfo.packageName = "store.example";
+        store.activityInfo.name = "store.example.Details";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.vallenor.adhoc")), store);
         Notification n = push("3:<NVA>");
 
         assertEquals(app.getString(R.string.notif_3), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
