@@ -49,6 +49,7 @@ import javax.net.ssl.TrustManagerFactory;
 public class AdhocServer {
 
     private static final double EARTH_RADIUS = 6371000; // metres
+    private static final Pattern JSON_ESCAPE = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
     private static final Pattern JSON_FIELD = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 
     private static class User {
@@ -422,11 +423,24 @@ public class AdhocServer {
         return String.valueOf(sent);
     }
 
+    /* The character that a JSON escape such as \n, \/ or \u00e9 stands for, given what follows the backslash. */
+    private static String unescape(String escape) {
+        if (escape.length() == 5) return String.valueOf((char) Integer.parseInt(escape.substring(1), 16));
+        switch (escape.charAt(0)) {
+            case 'n': return "\n";
+            case 'r': return "\r";
+            case 't': return "\t";
+            case 'b': return "\b";
+            case 'f': return "\f";
+            default: return escape;
+        }
+    }
+
     private static Map<String, String> json(String body) {
         Map<String, String> fields = new HashMap<>();
         Matcher m = JSON_FIELD.matcher(body);
         while (m.find()) {
-            fields.put(m.group(1), m.group(2).replace("\\\"", "\"").replace("\\\\", "\\"));
+            fields.put(m.group(1), JSON_ESCAPE.matcher(m.group(2)).replaceAll(e -> Matcher.quoteReplacement(unescape(e.group(1)))));
         }
         return fields;
     }

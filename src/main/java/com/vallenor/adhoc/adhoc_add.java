@@ -234,7 +234,7 @@ public class adhoc_add extends AppCompatActivity {
         @Override
         protected void onPostExecute(Cursor cursor) {
             mAdapter.swapCursor(cursor);
-            progress.dismiss();
+            if (progress != null) progress.dismiss();
             if (lstContacts.getAdapter().getCount() < 1) {
                 lstContacts.setVisibility(View.GONE);
                 TextView txtEmptyContacts = (TextView) findViewById(R.id.emptyContact);
@@ -311,15 +311,19 @@ public class adhoc_add extends AppCompatActivity {
                 Log.e("adhoc_add", "Exception!!!");
                 ex.printStackTrace();
             } finally {
-                progress.dismiss();
+                if (progress != null) progress.dismiss();
             }
             return result;
         }
 
         @Override
         protected void onPostExecute(String result) {
-            progress.dismiss();
-            finish();
+            if (progress != null) progress.dismiss();
+            if (result.equals("1")) {
+                finish();
+            } else {
+                Toast.makeText(adhoc_add.this, getResources().getString(R.string.add_error), Toast.LENGTH_LONG).show();
+            }
         }
 
         @Override
@@ -336,8 +340,8 @@ public class adhoc_add extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         setResult(RESULT_CANCELED, new Intent());
         adhoc_add.this.finish();
     }
@@ -358,6 +362,7 @@ public class adhoc_add extends AppCompatActivity {
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(this, "Permission Granted!", Toast.LENGTH_SHORT).show();
+                    new ListViewContactsLoader().execute();
                 } else {
                     Toast.makeText(this, "Permission Denied!4", Toast.LENGTH_SHORT).show();
                 }

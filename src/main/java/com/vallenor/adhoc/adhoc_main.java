@@ -93,6 +93,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONObject;
 
 /**
  * Application's MAIN
@@ -638,7 +639,8 @@ public class adhoc_main extends AppCompatActivity {
             if (new_location_waiting == null) new_location_waiting = new LocationListener();
             if (mLocationManager == null)
                 mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new_location_waiting);
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new_location_waiting);
             mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, new_location_waiting);
         }
 
@@ -1100,9 +1102,9 @@ public class adhoc_main extends AppCompatActivity {
 
         int i = OperationType;
         String url = null;
+        if (ADHOCID == null || regId == null) return;
         storeRegistrationId(context, regId);
 
-        if (ADHOCID == null) return;
         if (i == 1)
             url = "https://backend.example/adhoc/FB_register.php?data=" + "" + i + "," + ADHOCID + "," + android_id + "," + regId;
         if (i == 0)
@@ -1499,7 +1501,7 @@ public class adhoc_main extends AppCompatActivity {
 
         warning_text[2] = "";
 
-        if (getRegistrationId(context).isEmpty()) {
+        if (getRegistrationId(context).isEmpty() && FirebaseInstanceId.getInstance().getToken() != null) {
             //will have to register...
             new registerInBackground().execute("");
         }
@@ -1737,11 +1739,18 @@ public class adhoc_main extends AppCompatActivity {
                                         @Override
                                         public void onClick(View v) {
                                             if (add_fix_text.getText().length() > 2 & (add_fix_long.getText().length() > 0) & (add_fix_lat.getText().length() > 0)) {
+                                                double fix_long, fix_lat;
+                                                try {
+                                                    fix_long = Double.parseDouble(add_fix_long.getText().toString());
+                                                    fix_lat = Double.parseDouble(add_fix_lat.getText().toString());
+                                                } catch (NumberFormatException e) {
+                                                    return; // not a number yet, such as a lone sign or dot
+                                                }
                                                 dialog_add_fix.dismiss();
 
                                                 if (mLocationManager != null) mLocationManager.removeUpdates(new_location_waiting);
 
-                                                new addfix_msg(add_fix_text.getText().toString(), Double.parseDouble(add_fix_long.getText().toString()), Double.parseDouble(add_fix_lat.getText().toString())).execute();
+                                                new addfix_msg(add_fix_text.getText().toString(), fix_long, fix_lat).execute();
                                             }
                                         }
                                     });
@@ -1755,7 +1764,8 @@ public class adhoc_main extends AppCompatActivity {
                                                     != PackageManager.PERMISSION_GRANTED))) {
                                         if (mLocationManager == null)
                                             mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                                        mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new_location_waiting);
+                                        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                                            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new_location_waiting);
                                         mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, new_location_waiting);
                                     }
 
@@ -2099,6 +2109,7 @@ public class adhoc_main extends AppCompatActivity {
 
                 URL u = new URL(url);
 
+                if (AsyncSupervisor != null) AsyncSupervisor.cancel();
                 AsyncSupervisor = new Timer();
                 AsyncSupervisor.schedule(new checkAsync(), 4000);
 
@@ -2213,6 +2224,7 @@ public class adhoc_main extends AppCompatActivity {
 
                 URL u = new URL(url);
 
+                if (AsyncSupervisor != null) AsyncSupervisor.cancel();
                 AsyncSupervisor = new Timer();
                 AsyncSupervisor.schedule(new checkAsync(), 4000);
 
@@ -2569,7 +2581,7 @@ public class adhoc_main extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String str = "{\"adhoc_id\":\"" + getADHOCID(context) + "\",\"android_id\":\"" + android_id + "\",\"fixname\":\"" + addfixname + "\",\"fixlong\":\"" + addfixlong + "\",\"fixlat\":\"" + addfixlat + "\"}";
+            String str = "{\"adhoc_id\":\"" + getADHOCID(context) + "\",\"android_id\":\"" + android_id + "\",\"fixname\":" + JSONObject.quote(addfixname) + ",\"fixlong\":\"" + addfixlong + "\",\"fixlat\":\"" + addfixlat + "\"}";
 
             String outputString = "0";
             String url;
@@ -2590,7 +2602,7 @@ public class adhoc_main extends AppCompatActivity {
                 httpCon.setReadTimeout(15000);
 
                 DataOutputStream wr = new DataOutputStream(httpCon.getOutputStream());
-                wr.writeBytes(str);
+                wr.write(str.getBytes());
 
                 wr.flush();
                 wr.close();
@@ -2650,7 +2662,7 @@ public class adhoc_main extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
 
-            String str = "{\"adhoc_id\":\"" + getADHOCID(context) + "\",\"android_id\":\"" + android_id + "\",\"msg\":\"" + msg2bcast + "\",\"range\":\"" + msg_range + "\"}";
+            String str = "{\"adhoc_id\":\"" + getADHOCID(context) + "\",\"android_id\":\"" + android_id + "\",\"msg\":" + JSONObject.quote(msg2bcast) + ",\"range\":\"" + msg_range + "\"}";
 
             String outputString = "0";
             String url;
@@ -2671,7 +2683,7 @@ public class adhoc_main extends AppCompatActivity {
                 httpCon.setReadTimeout(15000);
 
                 DataOutputStream wr = new DataOutputStream(httpCon.getOutputStream());
-                wr.writeBytes(str);
+                wr.write(str.getBytes());
 
                 wr.flush();
                 wr.close();

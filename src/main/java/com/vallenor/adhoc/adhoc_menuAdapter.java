@@ -69,6 +69,13 @@ public class adhoc_menuAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
+        // a recycled row may come from another kind of item, which hid some of these
+        holder.label1.setVisibility(View.VISIBLE);
+        holder.label2.setVisibility(View.VISIBLE);
+        holder.label3.setVisibility(View.VISIBLE);
+        holder.checkBox_menu.setVisibility(View.VISIBLE);
+        holder.cur_mood.setVisibility(View.VISIBLE);
+        holder.button_mood.setVisibility(View.VISIBLE);
         if (searchArrayList.get(pos).getID() == 0) {
             holder.label1.setText(searchArrayList.get(pos).getlabel1());
             holder.label2.setVisibility(View.GONE);

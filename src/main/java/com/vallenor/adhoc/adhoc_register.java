@@ -224,7 +224,7 @@ public class adhoc_register extends AppCompatActivity {
             max_Length = 8;
             status=false;
         }
-        if(rs.indexOf("#")>0 || rs.indexOf("*")>0)status=false;
+        if(rs.indexOf("#")>=0 || rs.indexOf("*")>=0)status=false;
 
         if(rs.length()<max_Length) {
             status=false;
@@ -245,7 +245,7 @@ public class adhoc_register extends AppCompatActivity {
         super.onPause();
         Intent returnIntent = new Intent();
         setResult(RESULT_CANCELED, returnIntent);
-        System.exit(0);
+        if (isFinishing() && getGCMPreferences(this).getString("adhoc_id", "").isEmpty()) System.exit(0);
     }
 
     public void onDestroy(){
@@ -253,7 +253,7 @@ public class adhoc_register extends AppCompatActivity {
             super.onDestroy();
             Intent returnIntent = new Intent();
             setResult(RESULT_CANCELED, returnIntent);
-            System.exit(0);
+            if (isFinishing() && getGCMPreferences(this).getString("adhoc_id", "").isEmpty()) System.exit(0);
         } catch (Exception unused) {}
     }
 }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,6 +70,47 @@ public class ActionsTest extends AdhocTestBase {
     }
 
     @Test
+    public void theContactsPermissionPromptKeepsTheAddScreenAndAGrantLoadsTheList() throws Exception {
+        registered(ME_ID);
+        FakeContacts.PEOPLE.add(new String[]{"Bob", "+30 699 876 5432"});
+        adhoc_main main = launch();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        chooseToAdd(main, 0);
+        ActivityController<adhoc_add> add = Robolectric.buildActivity(adhoc_add.class, shadowOf(main).getNextStartedActivity()).setup();
+
+        add.pause(); // the prompt covers the screen
+        assertFalse(add.get().isFinishing());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        add.get().onRequestPermissionsResult(4, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        add.resume();
+        settle();
+
+        assertEquals(1, ((ListView) add.get().findViewById(R.id.list_contacts)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aFailedAddKeepsTheScreenAndAnAddThatOutlivesTheScreenEndsQuietly() throws Exception {
+        registered(ME_ID);
+        FakeContacts.PEOPLE.add(new String[]{"Bob", "+30 699 876 5432"});
+        adhoc_main main = launch();
+        chooseToAdd(main, 0);
+        ActivityController<adhoc_add> add = Robolectric.buildActivity(adhoc_add.class, shadowOf(main).getNextStartedActivity()).setup();
+        settle();
+        ListView list = add.get().findViewById(R.id.list_contacts);
+        server.stop();
+
+        list.performItemClick(null, 0, 1);
+        settle();
+        assertEquals(add.get().getString(R.string.add_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(add.get().isFinishing());
+
+        list.performItemClick(null, 0, 1);
+        background.runAll();
+        add.pause().stop().destroy();
+        shadowOf(main.getMainLooper()).idle();
+    }
+
+    @Test
     public void addsAFixedPointAtTheCurrentLocation() throws Exception {
         registered(ME_ID);
         adhoc_main main = launch();
@@ -85,13 +129,17 @@ public class ActionsTest extends AdhocTestBase {
         assertTrue(dialog.isShowing());
         assertEquals("@adhoc,0,", distances(ME_ID).substring(0, 9));
 
-        ((EditText) dialog.findViewById(R.id.addfix_name)).setText("Home");
+        ((EditText) dialog.findViewById(R.id.addfix_name)).setText("Σπίτι");
+        ((EditText) dialog.findViewById(R.id.addfix_long)).setText("-");
+        dialog.findViewById(R.id.addfix_add).performClick();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.addfix_long)).setText("23.73");
         dialog.findViewById(R.id.addfix_add).performClick();
         settle();
 
         assertFalse(dialog.isShowing());
         adhoc_SearchResults row = (adhoc_SearchResults) ((ListView) main.findViewById(R.id.listView)).getItemAtPosition(0);
-        assertEquals("Home", row.getName());
+        assertEquals("Σπίτι", row.getName());
         assertEquals("723 m", row.getdistance());
         assertEquals(main.getString(R.string.fix), row.getlocage());
     }

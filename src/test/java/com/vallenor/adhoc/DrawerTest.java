@@ -47,6 +47,19 @@ public class DrawerTest extends AdhocTestBase {
     }
 
     @Test
+    public void aRecycledDrawerRowShowsTheViewsOfItsOwnKind() throws Exception {
+        registered(ME_ID);
+        adhoc_main main = launch();
+        ListView drawer = main.findViewById(R.id.drawer_list);
+
+        View number = drawer.getAdapter().getView(2, drawerRow(main, 0), drawer);
+        View units = drawer.getAdapter().getView(8, drawerRow(main, 0), drawer);
+
+        assertEquals(View.VISIBLE, number.findViewById(R.id.label2).getVisibility());
+        assertEquals(View.VISIBLE, units.findViewById(R.id.checkBox_menu).getVisibility());
+    }
+
+    @Test
     public void theUnitsCheckboxSwitchesTheDistancesToImperial() throws Exception {
         registered(ME_ID);
         userAt(BOB_ID, 37.9900, 23.7300);

@@ -13,18 +13,21 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends AdhocTestBase {
 
     private adhoc_main main;
+    private ActivityController<adhoc_register> registerController;
 
     /** The registration screen that adhoc_main starts, with a number typed and OK pressed. */
     private adhoc_register submit(String number) {
         main = launch();
         Intent intent = shadowOf(main).getNextStartedActivity();
-        adhoc_register register = Robolectric.buildActivity(adhoc_register.class, intent).setup().get();
+        registerController = Robolectric.buildActivity(adhoc_register.class, intent).setup();
+        adhoc_register register = registerController.get();
         ((EditText) register.findViewById(R.id.phoneInput)).setText(number);
         register.findViewById(R.id.buttonOKregister).performClick();
         return register;
@@ -37,12 +40,14 @@ public class RegisterTest extends AdhocTestBase {
         assertTrue(register.isFinishing());
         ShadowActivity shadow = shadowOf(register);
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
-        assertEquals(ME_ID, shadow.getResultIntent().getStringExtra("ADHOC_NEWID"));
+        Intent result = shadow.getResultIntent();
+        assertEquals(ME_ID, result.getStringExtra("ADHOC_NEWID"));
         assertEquals(ME_ID, prefs().getString("adhoc_id", ""));
         assertEquals("@adhoc,0,0,0", distances(ME_ID));
+        registerController.pause().stop().destroy(); // the finished screen goes; the app stays
 
         shadowOf(main).receiveResult(shadowOf(main).peekNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, shadow.getResultIntent());
+                Activity.RESULT_OK, result);
         settle();
 
         assertEquals(FirebaseInstanceId.getInstance().getToken(), server.token(ME_ID));
@@ -51,7 +56,7 @@ public class RegisterTest extends AdhocTestBase {
 
     @Test
     public void rejectsABadNumberBeforeSendingIt() {
-        for (String bad : new String[]{"691234", "30691+234567", "3069#1234567"}) {
+        for (String bad : new String[]{"691234", "30691+234567", "3069#1234567", "*306912345678"}) {
             adhoc_register register = submit(bad);
 
             assertEquals("", ((EditText) register.findViewById(R.id.phoneInput)).getText().toString());
