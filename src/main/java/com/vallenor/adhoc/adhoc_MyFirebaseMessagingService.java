@@ -215,8 +215,9 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (nfmode == 1) {
             try {
-                if (new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appName)).resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
-                pendingIntent = PendingIntent.getActivity(this, 0, new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appName)), PendingIntent.FLAG_UPDATE_CURRENT);
+                Intent market = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + appName));
+                if (market.resolveActivity(getPackageManager()) == null) throw new ActivityNotFoundException();
+                pendingIntent = PendingIntent.getActivity(this, 0, market, PendingIntent.FLAG_UPDATE_CURRENT);
             } catch (ActivityNotFoundException anfe) {
                 pendingIntent = PendingIntent.getActivity(this, 0, new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + appName)), PendingIntent.FLAG_UPDATE_CURRENT);
             }

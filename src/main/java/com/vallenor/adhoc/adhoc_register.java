@@ -50,7 +50,7 @@ public class adhoc_register extends AppCompatActivity {
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#008800")));
 
         TextView tv = (TextView) findViewById(R.id.policy);
-        tv.setText(Html.fromHtml("<a href=\"https://app-host.example/adhoc/privacy_policy/\">"+getResources().getString(R.string.policy)+"</a>"));
+        tv.setText(Html.fromHtml("<a href=\"http://app-host.example/adhoc/privacy_policy/\">"+getResources().getString(R.string.policy)+"</a>"));
         tv.setMovementMethod(LinkMovementMethod.getInstance());
         tv.setLinkTextColor(Color.WHITE);
 
