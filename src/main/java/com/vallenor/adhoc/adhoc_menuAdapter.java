@@ -24,7 +24,7 @@ public class adhoc_menuAdapter extends BaseAdapter {
     public static final String INVISIBLE = "invisible";
     private LayoutInflater mInflater;
     private static ArrayList<adhoc_SearchResults> searchArrayList;
-    private Context conteXt;
+    private Context context;
 
     ViewHolder holder;
 
@@ -40,7 +40,7 @@ public class adhoc_menuAdapter extends BaseAdapter {
     public adhoc_menuAdapter(Context context, ArrayList<adhoc_SearchResults> results) {
         searchArrayList = results;
         mInflater = LayoutInflater.from(context);
-        conteXt = context;
+        this.context = context;
     }
 
     public int getCount() {
@@ -111,7 +111,7 @@ public class adhoc_menuAdapter extends BaseAdapter {
             holder.checkBox_menu.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (searchArrayList.get(pos).getchecked() == true) {
+                    if (searchArrayList.get(pos).getchecked()) {
                         searchArrayList.get(pos).setchecked(false);
                         if (pos == 7) { //invisible
                             storeInvisible(adhoc_main.getAppContext(), false);
@@ -147,9 +147,9 @@ public class adhoc_menuAdapter extends BaseAdapter {
                 public void onClick(View v) {
                     //Show the moods layout
                     adhoc_main.DrawerNotificationOrder = 10;
-                    Intent mymood = new Intent(conteXt, adhoc_moods.class);
+                    Intent mymood = new Intent(context, adhoc_moods.class);
                     mymood.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    conteXt.startActivity(mymood);
+                    context.startActivity(mymood);
                 }
             });
         }
@@ -170,23 +170,23 @@ public class adhoc_menuAdapter extends BaseAdapter {
     }
 
     private void storeUnits(Context context, String units) {
-        final SharedPreferences prefs2 = getGCMPreferences(context);
-        SharedPreferences.Editor editor = prefs2.edit();
+        final SharedPreferences prefs = getGCMPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putString(UNITS_ID, units);
         editor.commit();
     }
 
     private void storeHDMode(Context context, Boolean mode) {
-        final SharedPreferences prefs2 = getGCMPreferences(context);
-        SharedPreferences.Editor editor = prefs2.edit();
+        final SharedPreferences prefs = getGCMPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(HDMODE_ID, mode);
         editor.commit();
     }
 
-    private void storeInvisible(Context context, Boolean level) {
-        final SharedPreferences prefs2 = getGCMPreferences(context);
-        SharedPreferences.Editor editor = prefs2.edit();
-        editor.putBoolean(INVISIBLE, level);
+    private void storeInvisible(Context context, Boolean invisible) {
+        final SharedPreferences prefs = getGCMPreferences(context);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean(INVISIBLE, invisible);
         editor.commit();
     }
 
