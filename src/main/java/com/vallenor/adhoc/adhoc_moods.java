@@ -69,19 +69,18 @@ public class adhoc_moods extends Activity {
 
         lstMoods = (ListView) findViewById(R.id.list_moods);
         lstMoods.setAdapter(mAdapter);
-        new ListViewContactsLoader().execute();
+        new ListViewMoodsLoader().execute();
 
 
         lstMoods.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> av, View v, int position, long id) {
-                MatrixCursor ms = (MatrixCursor) lstMoods.getItemAtPosition(position);
                 storeMood(context, position);
                 finish();
             }
         });
     }
 
-    private class ListViewContactsLoader extends AsyncTask<Void, Void, Cursor> {
+    private class ListViewMoodsLoader extends AsyncTask<Void, Void, Cursor> {
 
         @Override
         protected void onPreExecute() {
