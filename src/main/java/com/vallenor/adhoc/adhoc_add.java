@@ -89,7 +89,6 @@ public class adhoc_add extends AppCompatActivity {
         mAdView.loadAd(adRequest);
 
         mMatrixCursor = new MatrixCursor(new String[]{"_id", "name", "number"});
-        TextView emptyTxtPhoneBook = (TextView) findViewById(R.id.number_phonebook);
         mAdapter = new HtmlCursorAdapter(getBaseContext(), R.layout.add_items,
                 null, new String[]{"name", "number"}, new int[]
                 {R.id.name_phonebook, R.id.number_phonebook}, 0);
@@ -117,7 +116,6 @@ public class adhoc_add extends AppCompatActivity {
         lstContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, final int position, final long id) {
                 MatrixCursor cursor = (MatrixCursor) lstContacts.getItemAtPosition(position);
-                String contactName = cursor.getString(1);
                 String contactNumber = cursor.getString(2);
                 if (!scrambleID2(contactNumber).contains("error")) {
                     new AddConnection(scrambleID2(contactNumber)).execute();
@@ -159,16 +157,12 @@ public class adhoc_add extends AppCompatActivity {
             int size = number.length();
             int keybyte = Character.getNumericValue(number.charAt(0));
             ArrayList<String> ArrStrXOR = new ArrayList<String>();
-            ArrayList<String> ArrStrHEX = new ArrayList<String>();
-            int ii = 0;
             for (int i = 0; i < size; i++) {
-                ii = i;
                 String XOR = "" + (Integer.parseInt(String.valueOf(number.charAt(i))) ^ keybyte);
                 ArrStrXOR.add(i, XOR);
             }
-            ii++;
-            ArrStrXOR.add(ii, "" + keybyte);
-            for (int i = 0; i < Math.ceil(ArrStrXOR.size()); i++) {
+            ArrStrXOR.add("" + keybyte);
+            for (int i = 0; i < ArrStrXOR.size(); i++) {
                 String temp = Integer.toHexString(((i + 1) * 10) + Integer.parseInt(ArrStrXOR.get(i)));
                 if (temp.length() < 2) {
                     temp = "0" + temp;
@@ -194,12 +188,12 @@ public class adhoc_add extends AppCompatActivity {
             Uri contactsUri = ContactsContract.CommonDataKinds.Phone.CONTENT_URI;
             ContentResolver contentResolver = getContentResolver();
             Cursor cursor = contentResolver.query(contactsUri, null, null, null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " ASC ");
-            int caught_another_hour_glass = 0; //0-own number not found yet, 1-own number found (skip it), 2-already skipped
+            int own_number_state = 0; //0-own number not found yet, 1-own number found (skip it), 2-already skipped
             while (cursor.moveToNext()) {
                 String contact_id = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone._ID));
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
                 String number = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).trim();
-                if (caught_another_hour_glass == 0) {
+                if (own_number_state == 0) {
                     String num2CMP;
                     if ((number.startsWith("+")) || (number.startsWith("00"))) {
                         num2CMP = number;
@@ -208,12 +202,11 @@ public class adhoc_add extends AppCompatActivity {
                         num2CMP = adhoc_main.CC + num2CMP;
                     }
                     if (getADHOCID(context).equals(scrambleID2(num2CMP))) {
-                        caught_another_hour_glass = 1;
+                        own_number_state = 1;
                     }
                 }
-                String addScrambled;
-                addScrambled = scrambleID2(number);
-                if ((caught_another_hour_glass == 0 || caught_another_hour_glass == 2)) {
+                String addScrambled = scrambleID2(number);
+                if ((own_number_state == 0 || own_number_state == 2)) {
                     if (((number.startsWith("+")) || (number.startsWith("00"))) && !addScrambled.equals("error")) {
                         mMatrixCursor.addRow(new Object[]{contact_id, name, number});
                     } else {
@@ -224,7 +217,7 @@ public class adhoc_add extends AppCompatActivity {
                         }
                     }
                 } else {
-                    caught_another_hour_glass = 2;
+                    own_number_state = 2;
                 }
             }
             cursor.close();
@@ -393,10 +386,10 @@ public class adhoc_add extends AppCompatActivity {
     }
 
     public void firstTimeAskingPermission(Context context, String permission, boolean isFirstTime) {
-        context.getSharedPreferences("adhoc_permissions", MODE_PRIVATE).edit().putBoolean(permission, isFirstTime).apply();
+        context.getSharedPreferences(adhoc_main.PREFS_FILE_NAME, MODE_PRIVATE).edit().putBoolean(permission, isFirstTime).apply();
     }
 
     public boolean isFirstTimeAskingPermission(Context context, String permission) {
-        return context.getSharedPreferences("adhoc_permissions", MODE_PRIVATE).getBoolean(permission, true);
+        return context.getSharedPreferences(adhoc_main.PREFS_FILE_NAME, MODE_PRIVATE).getBoolean(permission, true);
     }
 }
