@@ -79,11 +79,11 @@ public class adhoc_register extends AppCompatActivity {
                }
                 if(RegisterGo) {
                     String newid = scrambleID2(pn.getText().toString());
-                    if (RegisterNewUser(newid) == true) {
+                    if (RegisterNewUser(newid)) {
                         if (D) Log.i(TAG, "Register NewID: " + newid);
                         storeADHOC(adhoc_main.getAppContext(), newid);
                         Intent returnIntent = new Intent();
-                        returnIntent.putExtra("ADHOC_NEWID", newid.toString());
+                        returnIntent.putExtra("ADHOC_NEWID", newid);
                         setResult(RESULT_OK, returnIntent);
                         finish();
                     }
@@ -100,24 +100,24 @@ public class adhoc_register extends AppCompatActivity {
 
     private void storeADHOC(Context context, String myid) {
         SharedPreferences prefs = getGCMPreferences(context);
-        if(D) Log.d(TAG, "#############2 "+prefs.getString("adhoc_id", ""));
+        if(D) Log.d(TAG, "#############2 "+prefs.getString(adhoc_main.ADHOC_ID, ""));
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("adhoc_id", myid);
+        editor.putString(adhoc_main.ADHOC_ID, myid);
         editor.commit();
     }
     private void storeAndroid_id(Context context, String myid) {
         SharedPreferences prefs = getGCMPreferences(context);
-        if(D) Log.d(TAG, "#############3 "+prefs.getString("android_id", ""));
+        if(D) Log.d(TAG, "#############3 "+prefs.getString(adhoc_main.ANDROID_ID, ""));
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("android_id", myid);
+        editor.putString(adhoc_main.ANDROID_ID, myid);
         editor.commit();
     }
 
     private boolean RegisterNewUser(String newid) {
         boolean res = false;
         String url = "";
-        int sreturn = 0 ;
-        String sreturnserver = "";
+        int responseCode = 0 ;
+        String reply = "";
 
         String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         if (android_id == null)
@@ -138,9 +138,9 @@ public class adhoc_register extends AppCompatActivity {
             double now = System.currentTimeMillis();
             conn.connect();
             double conn_delay = System.currentTimeMillis() - now;
-            sreturn = conn.getResponseCode();
+            responseCode = conn.getResponseCode();
 
-            if(sreturn == 200) {
+            if(responseCode == 200) {
                 InputStream input = conn.getInputStream();
                 BufferedReader r = new BufferedReader(new InputStreamReader(input));
                 StringBuilder total = new StringBuilder();
@@ -149,9 +149,9 @@ public class adhoc_register extends AppCompatActivity {
                     total.append(line);
                 }
                 input.close();
-                sreturnserver = total.toString();
+                reply = total.toString();
 
-                if (sreturnserver.equals("1") || sreturnserver.equals("2")) {
+                if (reply.equals("1") || reply.equals("2")) {
                     res = true;
                 } else {
                     Toast.makeText(this, "DB ERROR", Toast.LENGTH_SHORT).show();
@@ -160,7 +160,7 @@ public class adhoc_register extends AppCompatActivity {
             else {
                 Toast.makeText(this, "SERVER ERROR",Toast.LENGTH_SHORT).show();
             }
-            Log.e("adhoc_url_register", "The response is: " + sreturn+ "("+sreturnserver+")" +(conn_delay)+"[ms]");
+            Log.e("adhoc_url_register", "The response is: " + responseCode+ "("+reply+")" +(conn_delay)+"[ms]");
 
         }
         catch (SocketTimeoutException e) {
@@ -180,29 +180,28 @@ public class adhoc_register extends AppCompatActivity {
 
     private String scrambleID2(String id) {
         //remove +, -, parentheses and spaces
-        String xrs = id.replaceAll("\\+","");
-        xrs = xrs.replaceAll("-","");
-        xrs = xrs.replaceAll("\\(","");
-        xrs = xrs.replaceAll("\\)","");
-        xrs = xrs.replaceAll("\\ ","");
+        String digits = id.replaceAll("\\+","");
+        digits = digits.replaceAll("-","");
+        digits = digits.replaceAll("\\(","");
+        digits = digits.replaceAll("\\)","");
+        digits = digits.replaceAll("\\ ","");
 
         // Remove leading zeros
-        String rs = xrs.replaceFirst("^0*", "");
+        String rs = digits.replaceFirst("^0*", "");
         String res = "";
         int lgt = rs.length();
         int add =  Character.getNumericValue(rs.charAt(0));
-        ArrayList<String> frs = new ArrayList<>();
-        ArrayList<String> sd = new ArrayList<>();
+        ArrayList<String> xored = new ArrayList<>();
         int n=0;
         for (n=0; n < lgt; n++) {
             //XOR
-            frs.add(n, ""+(Integer.parseInt(String.valueOf(rs.charAt(n)))^add));
+            xored.add(n, ""+(Integer.parseInt(String.valueOf(rs.charAt(n)))^add));
         }
-        frs.add(n, ""+add);
+        xored.add(n, ""+add);
 
-        for (n=0; n < Math.ceil(frs.size()); n++) {
+        for (n=0; n < xored.size(); n++) {
             //+(n+1)*10
-            int numb = Integer.parseInt(frs.get(n))+((n+1)*10);
+            int numb = Integer.parseInt(xored.get(n))+((n+1)*10);
             String hexString = Integer.toHexString(numb);
             if(hexString.length()<2)
                 hexString="0"+hexString;
@@ -245,7 +244,7 @@ public class adhoc_register extends AppCompatActivity {
         super.onPause();
         Intent returnIntent = new Intent();
         setResult(RESULT_CANCELED, returnIntent);
-        if (isFinishing() && getGCMPreferences(this).getString("adhoc_id", "").isEmpty()) System.exit(0);
+        if (isFinishing() && getGCMPreferences(this).getString(adhoc_main.ADHOC_ID, "").isEmpty()) System.exit(0);
     }
 
     public void onDestroy(){
@@ -253,7 +252,7 @@ public class adhoc_register extends AppCompatActivity {
             super.onDestroy();
             Intent returnIntent = new Intent();
             setResult(RESULT_CANCELED, returnIntent);
-            if (isFinishing() && getGCMPreferences(this).getString("adhoc_id", "").isEmpty()) System.exit(0);
+            if (isFinishing() && getGCMPreferences(this).getString(adhoc_main.ADHOC_ID, "").isEmpty()) System.exit(0);
         } catch (Exception unused) {}
     }
 }
