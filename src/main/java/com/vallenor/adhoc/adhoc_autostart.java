@@ -11,26 +11,25 @@ public class adhoc_autostart extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, Intent intent) {
         FirebaseInstanceId.getInstance().getToken();
-        new adhoc_updater2();
         adhoc_updater2.setAlarm(context, getADHOCID(context), getAndroidID(context));
     }
 
     private String getAndroidID(Context context) {
-        final SharedPreferences prefs1 = getGCMPreferences(context);
-        String android_id1 = prefs1.getString("android_id", "");
-        if (android_id1.isEmpty()) {
+        final SharedPreferences prefs = getGCMPreferences(context);
+        String android_id = prefs.getString(adhoc_main.ANDROID_ID, "");
+        if (android_id.isEmpty()) {
             return "";
         }
-        return android_id1;
+        return android_id;
     }
 
     private String getADHOCID(Context context) {
-        final SharedPreferences prefs1 = getGCMPreferences(context);
-        String adhoc_id1 = prefs1.getString("adhoc_id", "");
-        if (adhoc_id1.isEmpty()) {
+        final SharedPreferences prefs = getGCMPreferences(context);
+        String adhoc_id = prefs.getString(adhoc_main.ADHOC_ID, "");
+        if (adhoc_id.isEmpty()) {
             return "";
         }
-        return adhoc_id1;
+        return adhoc_id;
     }
 
     private SharedPreferences getGCMPreferences(Context context) {

@@ -628,7 +628,6 @@ public class adhoc_main extends AppCompatActivity {
             New updater for background and changes in the settings
          */
 
-        new adhoc_updater2();
         adhoc_updater2.setAlarm(this, ADHOCID, android_id);
 
         if (!((ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)

@@ -14,13 +14,12 @@ public class adhoc_startreplaced extends BroadcastReceiver {
         // Request the FCM token; it is not stored here.
         FirebaseInstanceId.getInstance().getToken();
         // Reschedule the update alarm.
-        adhoc_updater2 updater2 = new adhoc_updater2();
-        updater2.setAlarm(context, getADHOCID(context), getAndroidID(context));
+        adhoc_updater2.setAlarm(context, getADHOCID(context), getAndroidID(context));
     }
 
     private String getAndroidID(Context context) {
         String android_id;
-        android_id = getGCMPreferences(context).getString("android_id", "");
+        android_id = getGCMPreferences(context).getString(adhoc_main.ANDROID_ID, "");
         if (android_id.isEmpty())
             return("");
         else
@@ -29,7 +28,7 @@ public class adhoc_startreplaced extends BroadcastReceiver {
 
     private String getADHOCID(Context context) {
         String adhoc_id;
-        adhoc_id = getGCMPreferences(context).getString("adhoc_id", "");
+        adhoc_id = getGCMPreferences(context).getString(adhoc_main.ADHOC_ID, "");
         if (adhoc_id.isEmpty())
             return("");
         else
