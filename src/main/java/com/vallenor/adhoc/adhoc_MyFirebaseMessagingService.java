@@ -39,15 +39,15 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
         context = getApplicationContext();
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
-            Map<String, String> MP = remoteMessage.getData();
-            if (MP.get("message") != null){
-                String msg = MP.get("message").toString();
+            Map<String, String> data = remoteMessage.getData();
+            if (data.get("message") != null){
+                String msg = data.get("message");
                 String msgout="";
-                String[] name={""};
+                String name="";
                 String MessageParts[]=msg.split(":");
                 // Dark blue unless the message type selects green
                 int color = 0xFF000088;
-                int abinfo = 0;
+                int nfmode = 0;
                 if (MessageParts[0].equals("0")){
                     for (int i = 0; i < Integer.parseInt(MessageParts[1]) ; i++){
                         if (MessageParts[(2*(i+1))].equals("0")){
@@ -57,16 +57,16 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
                             } else {
                                 msgout = msgout + "\n" + Html.fromHtml(MessageParts[(2 * (i + 1) + 1)]);
                             }
-                            name[0] = MessageParts[(2 * (i + 1) + 1)];
+                            name = MessageParts[(2 * (i + 1) + 1)];
                         }else {
                             if (MessageParts[(2 * (i + 1))].equals("1")) {
                                 String number = OffScrambleNumber(MessageParts[(2 * (i + 1) + 1)]);
-                                name[0] = getContactName(context, number);
-                                if (name[0] != null) {
+                                name = getContactName(context, number);
+                                if (name != null) {
                                     if (i == 0) {
-                                        msgout = getResources().getString(R.string.notif_0) + "\n" + name[0];
+                                        msgout = getResources().getString(R.string.notif_0) + "\n" + name;
                                     } else {
-                                        msgout = msgout + "\n" + name[0];
+                                        msgout = msgout + "\n" + name;
                                     }
                                 } else {
                                     if (i == 0) {
@@ -74,88 +74,88 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
                                     } else {
                                         msgout = msgout + "\n+" + number;
                                     }
-                                    name[0] = "+" + number;
+                                    name = "+" + number;
                                 }
                             }
                         }
-                        storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+getResources().getString(R.string.notif_0)+"</FROM><MSG:>"+name[0]+"</MSG>");
+                        storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+getResources().getString(R.string.notif_0)+"</FROM><MSG:>"+name+"</MSG>");
                     }
                     color = 0xFF008800;
                 } else {
                     if (MessageParts[0].equals("1")) {
                         if (MessageParts[1].equals("0")) {
                             msgout = getResources().getString(R.string.notif_1) + "\n" + MessageParts[2];
-                            name[0] = MessageParts[2];
+                            name = MessageParts[2];
                         } else {
                             if (MessageParts[1].equals("1")) {
                                 // Display normal
                                 String number = OffScrambleNumber(MessageParts[2]);
-                                name[0] = getContactName(context, number);
-                                if (name[0] != null) {
-                                    msgout = getResources().getString(R.string.notif_1) + "\n" + name[0];
+                                name = getContactName(context, number);
+                                if (name != null) {
+                                    msgout = getResources().getString(R.string.notif_1) + "\n" + name;
                                 } else {
                                     msgout = getResources().getString(R.string.notif_1) + "\n+" + number;
-                                    name[0] = "+" + number;
+                                    name = "+" + number;
                                 }
                             }
                         }
-                        storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+getResources().getString(R.string.notif_1)+"</FROM><MSG:>"+name[0]+"</MSG>");
+                        storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+getResources().getString(R.string.notif_1)+"</FROM><MSG:>"+name+"</MSG>");
                     } else {
                         if (MessageParts[0].equals("2")) {
                             if (MessageParts[1].equals("0")) {
                                 // Display normal
                                 msgout = getResources().getString(R.string.notif_2) + "\n" + MessageParts[2];
-                                name[0] = MessageParts[2];
+                                name = MessageParts[2];
                             } else {
                                 if (MessageParts[1].equals("1")) {
                                     // Display normal
                                     String number = OffScrambleNumber(MessageParts[2]);
-                                    name[0] = getContactName(context, number);
-                                    if (name[0] != null) {
-                                        msgout = getResources().getString(R.string.notif_2) + "\n" + name[0];
+                                    name = getContactName(context, number);
+                                    if (name != null) {
+                                        msgout = getResources().getString(R.string.notif_2) + "\n" + name;
                                     } else {
                                         msgout = getResources().getString(R.string.notif_2) + "\n+" + number;
-                                        name[0] = "+" + number;
+                                        name = "+" + number;
                                     }
                                 }
                             }
-                            storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+getResources().getString(R.string.notif_2)+"</FROM><MSG:>"+name[0]+"</MSG>");
+                            storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+getResources().getString(R.string.notif_2)+"</FROM><MSG:>"+name+"</MSG>");
                         } else {
                             if (MessageParts[0].equals("3")) {
                                 // Update of app
                                 Log.i(TAG, "Extras: " + MessageParts[1]);
                                 if (MessageParts[1].contains("<NVA>")) {
                                     msgout = getResources().getString(R.string.notif_3);
-                                    abinfo = 1;
+                                    nfmode = 1;
                                 } else {
                                     msgout = MessageParts[1];
-                                    abinfo = 2;
+                                    nfmode = 2;
                                 }
                             }else {
                                 if (MessageParts[0].equals("4")) {
                                     if (MessageParts[1].equals("0")) {
                                         // Display normal
                                         msgout = getResources().getString(R.string.notif_4) + "\n" + MessageParts[2];
-                                        name[0] = MessageParts[2];
+                                        name = MessageParts[2];
                                     } else {
                                         if (MessageParts[1].equals("1")) {
                                             // Display normal
                                             String number = OffScrambleNumber(MessageParts[2]);
-                                            name[0] = getContactName(context, number);
-                                            if (name[0] != null) {
-                                                msgout = getResources().getString(R.string.notif_4) + "\n" + name[0];
+                                            name = getContactName(context, number);
+                                            if (name != null) {
+                                                msgout = getResources().getString(R.string.notif_4) + "\n" + name;
                                             } else {
                                                 msgout = getResources().getString(R.string.notif_4) + "\n+" + number;
-                                                name[0] = "+" + number;
+                                                name = "+" + number;
                                             }
                                         }
                                     }
-                                    storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+getResources().getString(R.string.notif_4)+"</FROM><MSG:>"+name[0]+"</MSG>");
+                                    storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+getResources().getString(R.string.notif_4)+"</FROM><MSG:>"+name+"</MSG>");
                                 } else {
                                     if (MessageParts[0].equals("5")) {
                                         String First_title = null;
                                         String number = OffScrambleNumber(MessageParts[2]);
-                                        String dn_dup = getContactName(context, number);
+                                        String contactName = getContactName(context, number);
 
                                         if (MessageParts[1].contains("<INV0>")) {
                                             First_title = getResources().getString(R.string.notif_50);
@@ -163,29 +163,29 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
                                         if (MessageParts[1].contains("<INV1>")) {
                                             First_title = getResources().getString(R.string.notif_51);
                                         }
-                                        if (dn_dup != null) {
-                                            name[0] = dn_dup;
-                                            msgout = First_title + "\n" + name[0];
+                                        if (contactName != null) {
+                                            name = contactName;
+                                            msgout = First_title + "\n" + name;
                                         } else {
-                                            name[0] = "+" + number;
-                                            msgout = First_title + "\n" + name[0];
+                                            name = "+" + number;
+                                            msgout = First_title + "\n" + name;
                                         }
-                                        storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+First_title+"</FROM><MSG:>"+name[0]+"</MSG>");
+                                        storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+First_title+"</FROM><MSG:>"+name+"</MSG>");
                                     } else {
                                         if (MessageParts[0].equals("6")) {
                                             // Broadcast
                                             String number = OffScrambleNumber(MessageParts[2]);
-                                            String dn_dup = getContactName(context, number);
-                                            String Branstring = getResources().getString(R.string.bcast_notif);
-                                            String BranMessage = MessageParts[1];
-                                            if (dn_dup != null){
-                                                name[0] = dn_dup;
-                                                msgout = Branstring + " " + name[0] + ":\n" + BranMessage;
+                                            String contactName = getContactName(context, number);
+                                            String bcastTitle = getResources().getString(R.string.bcast_notif);
+                                            String bcastText = MessageParts[1];
+                                            if (contactName != null){
+                                                name = contactName;
+                                                msgout = bcastTitle + " " + name + ":\n" + bcastText;
                                             } else {
-                                                name[0] = "+" + number;
-                                                msgout = Branstring + " " + name[0] + ":\n" + BranMessage;
+                                                name = "+" + number;
+                                                msgout = bcastTitle + " " + name + ":\n" + bcastText;
                                             }
-                                            storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+name[0]+"</FROM><MSG:>"+BranMessage+"</MSG>");
+                                            storeMessages(getApplicationContext(), "<TIME:>" + System.currentTimeMillis()+"</TIME><FROM:>"+name+"</FROM><MSG:>"+bcastText+"</MSG>");
                                         } else {
                                             msgout = "";
                                             color = 0xFF008800;
@@ -197,7 +197,7 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
                 if (msgout != null){
-                    sendNotification(msgout,color,abinfo);
+                    sendNotification(msgout,color,nfmode);
                 }
             }
         }
@@ -247,9 +247,7 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
         if ((nfmode == 1) || (nfmode == 2)){
             Date dateNow = new Date();
             String sNumber = String.valueOf(dateNow.getTime());
-            String sNumber2 = sNumber.substring(sNumber.length()-5);
-            Integer iNumber = Integer.valueOf(sNumber2);
-            id = iNumber;
+            id = Integer.valueOf(sNumber.substring(sNumber.length()-5));
         }
 
         NotificationManager mNotifyMgr = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -263,7 +261,7 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private boolean isMyServiceRunning() {
         final String SERVICE_NAME = "com.vallenor.adhoc.adhoc_location_timer";
-        ActivityManager manager = (ActivityManager) this.getSystemService(this.ACTIVITY_SERVICE);
+        ActivityManager manager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
 
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (SERVICE_NAME.equals(service.service.getClassName())) {
@@ -279,24 +277,22 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
         // Copy, since the set returned by SharedPreferences must not be modified
         Set<String> values = new LinkedHashSet<String>(getMessages(context));
         values.add(line);
-        editor.putStringSet("messages_id", values);
+        editor.putStringSet(adhoc_main.MESSAGES_ID, values);
         editor.commit();
     }
 
     private SharedPreferences getGCMPreferences(Context context) {
         return super.getSharedPreferences(adhoc_main.class.getSimpleName(),
-                context.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
     }
 
     private Set<String> getMessages(Context context) {
         SharedPreferences prefs = getGCMPreferences(context);
-        Set<String> sharedpe = new LinkedHashSet<String>();
-        Set<String> messages = prefs.getStringSet("messages_id",sharedpe); // retrieve from sp
-        return messages;
+        return prefs.getStringSet(adhoc_main.MESSAGES_ID, new LinkedHashSet<String>());
     }
 
     private String OffScrambleNumber(String number) {
-        ArrayList buffernum = new ArrayList();
+        ArrayList<String> buffernum = new ArrayList<>();
         int seed = 0;
         String cc = "";
         int i = 0;
@@ -317,10 +313,10 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
             i++;
         }
         // The last value is the key for all the others
-        seed = Integer.parseInt((String) buffernum.get(buffernum.size()-1));
+        seed = Integer.parseInt(buffernum.get(buffernum.size()-1));
         i = 0;
         while (i < buffernum.size()-1) {
-            cc = cc + (Integer.parseInt((String) buffernum.get(i)) ^ seed);
+            cc = cc + (Integer.parseInt(buffernum.get(i)) ^ seed);
             i++;
         }
         return cc;
@@ -347,8 +343,6 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private int getMessagesSize(Context context) {
         SharedPreferences prefs = getGCMPreferences(context);
-        Set<String> sharedpe = new LinkedHashSet<String>();
-        int messages = prefs.getStringSet("messages_id",sharedpe).size();
-        return messages;
+        return prefs.getStringSet(adhoc_main.MESSAGES_ID, new LinkedHashSet<String>()).size();
     }
 }
