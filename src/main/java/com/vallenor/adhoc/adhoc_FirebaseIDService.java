@@ -26,13 +26,11 @@ public class adhoc_FirebaseIDService extends FirebaseInstanceIdService {
 
     private void sendRegistrationToServer(String token) {
         if(adhoc_main.ADHOCID != null) {
-            HttpURLConnection adhoc_url_fb = null;
-            String urlToOpen_fb_final = null;
+            HttpURLConnection connection = null;
             String push_url = "https://adhoc-server.example/adhoc/FB_register.php?data=";
             int data_code = 1;
             String payload = (data_code + "," + adhoc_main.ADHOCID + "," + adhoc_main.android_id + "," + token);
             String urlToOpen_fb = push_url + payload;
-            urlToOpen_fb_final = urlToOpen_fb;
             Log.i(TAG, "Registering refreshed token");
 
             try {
@@ -40,14 +38,14 @@ public class adhoc_FirebaseIDService extends FirebaseInstanceIdService {
                 StrictMode.setThreadPolicy(policy);
 
                 Log.i("adhoc_TokenUpdate", "URL is: " + push_url);
-                adhoc_url_fb = (HttpURLConnection) (new URL(urlToOpen_fb_final).openConnection());
-                adhoc_url_fb.setReadTimeout(8000);
-                adhoc_url_fb.setConnectTimeout(8500); /* milliseconds */
-                adhoc_url_fb.setRequestMethod("GET");
-                adhoc_url_fb.setDoInput(true);
+                connection = (HttpURLConnection) (new URL(urlToOpen_fb).openConnection());
+                connection.setReadTimeout(8000);
+                connection.setConnectTimeout(8500); /* milliseconds */
+                connection.setRequestMethod("GET");
+                connection.setDoInput(true);
 
-                adhoc_url_fb.connect();
-                Log.i("Registered_FB: ", "" + adhoc_url_fb.getResponseCode());
+                connection.connect();
+                Log.i("Registered_FB: ", "" + connection.getResponseCode());
             } catch (SocketTimeoutException e) {
                 Log.e("adhoc_url_service", "DATA SOCKET TIMEOUT");
 
@@ -60,7 +58,7 @@ public class adhoc_FirebaseIDService extends FirebaseInstanceIdService {
             } catch (Exception e) {
                 Log.e("adhoc_url_service", "Exception!!!");
             } finally {
-                if (adhoc_url_fb != null) adhoc_url_fb.disconnect();
+                if (connection != null) connection.disconnect();
             }
         }
     }
