@@ -128,7 +128,7 @@ public class adhoc_main extends AppCompatActivity {
     private Timer AsyncSupervisor;
     private ONEhourKey key;
     private LocationManager mLocationManager = null;
-    private LocationListener new_location_waiting = null;
+    private LocationListener locationListener = null;
     private boolean AlreadyShownRC = false;
     TextView top_small_text;
     SwipeRefreshLayout swipeLayout;
@@ -316,10 +316,10 @@ public class adhoc_main extends AppCompatActivity {
             final String countryCodeValue = tm.getSimCountryIso().toUpperCase();
             String countryCode = null;
 
-            String[] rl = getResources().getStringArray(R.array.CountryCodes);
+            String[] countryCodes = getResources().getStringArray(R.array.CountryCodes);
 
-            for (int i = 0; i < rl.length; i++) {
-                String[] g = rl[i].split(",");
+            for (int i = 0; i < countryCodes.length; i++) {
+                String[] g = countryCodes[i].split(",");
                 if (g[1].trim().equals(countryCodeValue.trim())) {
                     countryCode = g[0];
                     CC = g[0];
@@ -339,8 +339,8 @@ public class adhoc_main extends AppCompatActivity {
                 Log.i(TAG, "Start registration 1st time");
                 RegistrationStarted = true;
 
-                Intent activity2Intent = new Intent(context, adhoc_register.class);
-                startActivityForResult(activity2Intent, 0);
+                Intent registerIntent = new Intent(context, adhoc_register.class);
+                startActivityForResult(registerIntent, 0);
 
 
             } else {
@@ -439,9 +439,9 @@ public class adhoc_main extends AppCompatActivity {
                                     Names[i] = Html.fromHtml(tmp[1]).toString();
                                 }
 
-                                int tmp = 0;
+                                int mood = 0;
                                 try {
-                                    tmp = Integer.parseInt(meta_array[5 * i + 4]);
+                                    mood = Integer.parseInt(meta_array[5 * i + 4]);
                                 } catch (Exception exception) {
                                 }
                                 Distances[i] = meta_array[5 * i + 5];
@@ -450,40 +450,40 @@ public class adhoc_main extends AppCompatActivity {
                                 Locage[i] = meta_array[5 * i + 6];
                                 Locage[i] = Locage[i].replace("<X>", getResources().getString(R.string.c));
 
-                                boolean moodtest = true;
+                                boolean showMood = true;
                                 if (Locage[i].contains("<s>")) {
                                     Locage[i] = Locage[i].replace("<s>", getResources().getString(R.string.s));
-                                    moodtest = true;
+                                    showMood = true;
                                 } else if (Locage[i].contains("<S>")) {
                                     Locage[i] = Locage[i].replace("<S>", getResources().getString(R.string.S));
-                                    moodtest = true;
+                                    showMood = true;
                                 } else if (Locage[i].contains("<m>")) {
                                     Locage[i] = Locage[i].replace("<m>", getResources().getString(R.string.m));
-                                    moodtest = true;
+                                    showMood = true;
                                 } else if (Locage[i].contains("<M>")) {
                                     Locage[i] = Locage[i].replace("<M>", getResources().getString(R.string.M));
-                                    moodtest = true;
+                                    showMood = true;
                                 } else if (Locage[i].contains("<hh>")) {
                                     Locage[i] = Locage[i].replace("<hh>", getResources().getString(R.string.h));
-                                    moodtest = true;
+                                    showMood = true;
                                 } else if (Locage[i].contains("<HH>")) {
                                     Locage[i] = Locage[i].replace("<HH>", getResources().getString(R.string.H));
-                                    moodtest = true;
+                                    showMood = true;
                                 } else if (Locage[i].contains("<d>")) {
                                     Locage[i] = Locage[i].replace("<d>", getResources().getString(R.string.d));
-                                    moodtest = true;
+                                    showMood = true;
                                 } else if (Locage[i].contains("<D>")) {
                                     Locage[i] = Locage[i].replace("<D>", getResources().getString(R.string.D));
-                                    moodtest = true;
+                                    showMood = true;
                                 } else if (Locage[i].contains("<fix>")) {
                                     Locage[i] = Locage[i].replace("<fix>", getResources().getString(R.string.fix));
-                                    moodtest = false;
+                                    showMood = false;
                                 } else if (Locage[i].contains("<inv>")) {
                                     Locage[i] = Locage[i].replace("<inv>", getResources().getString(R.string.inv));
-                                    moodtest = false;
+                                    showMood = false;
                                 } else if (Locage[i].contains("<wait>")) {
                                     Locage[i] = "<font color=blue>" + Locage[i].replace("<wait>", getResources().getString(R.string.wait)) + "</font>";
-                                    moodtest = true;
+                                    showMood = true;
                                 }
 
                                 adhoc_SearchResults singleItem = new adhoc_SearchResults();
@@ -496,9 +496,9 @@ public class adhoc_main extends AppCompatActivity {
                                 singleItem.setdistance(Distances[i]);
                                 singleItem.setlocage(Locage[i]);
 
-                                int resID = getResources().getIdentifier("m" + tmp, "mipmap", getPackageName());
+                                int resID = getResources().getIdentifier("m" + mood, "mipmap", getPackageName());
 
-                                if (moodtest) singleItem.setMood(resID);
+                                if (showMood) singleItem.setMood(resID);
 
                                 /* add the item to the list */
                                 list_elements.add(singleItem);
@@ -635,12 +635,12 @@ public class adhoc_main extends AppCompatActivity {
                 &
                 (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED))) {
-            if (new_location_waiting == null) new_location_waiting = new LocationListener();
+            if (locationListener == null) locationListener = new LocationListener();
             if (mLocationManager == null)
                 mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new_location_waiting);
-            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, new_location_waiting);
+                mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
+            mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
         }
 
     }
@@ -1054,9 +1054,9 @@ public class adhoc_main extends AppCompatActivity {
 
     private Boolean getInvisible(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        Boolean LocData = prefs.getBoolean(INVISIBLE, false);
-        Log.i(TAG, "INVISIBLE: " + LocData);
-        return LocData;
+        Boolean invisible = prefs.getBoolean(INVISIBLE, false);
+        Log.i(TAG, "INVISIBLE: " + invisible);
+        return invisible;
 
     }
 
@@ -1076,10 +1076,10 @@ public class adhoc_main extends AppCompatActivity {
 
     }
 
-    private void storeUnits(Context context, String regId) {
+    private void storeUnits(Context context, String units) {
         final SharedPreferences prefs = getGCMPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(UNITS_ID, regId);
+        editor.putString(UNITS_ID, units);
         editor.commit();
 
     }
@@ -1197,7 +1197,7 @@ public class adhoc_main extends AppCompatActivity {
         if (mDrawerLayout != null) mDrawerLayout.closeDrawers();
         if (dialog_messages != null) dialog_messages.dismiss();
         if (mLocationManager != null)
-            mLocationManager.removeUpdates(new_location_waiting);
+            mLocationManager.removeUpdates(locationListener);
 
     } // end onPause()
 
@@ -1246,11 +1246,11 @@ public class adhoc_main extends AppCompatActivity {
                 } else {
                     Log.i(TAG, "FL OK!");
 
-                    if (new_location_waiting == null) new_location_waiting = new LocationListener();
+                    if (locationListener == null) locationListener = new LocationListener();
                     if (mLocationManager == null)
                         mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new_location_waiting);
-                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, new_location_waiting);
+                    mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
+                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
 
                 }
             }
@@ -1413,10 +1413,10 @@ public class adhoc_main extends AppCompatActivity {
             final String countryCodeValue = tm.getSimCountryIso().toUpperCase();
             String countryCode = null;
 
-            String[] rl = getResources().getStringArray(R.array.CountryCodes);
+            String[] countryCodes = getResources().getStringArray(R.array.CountryCodes);
 
-            for (int i = 0; i < rl.length; i++) {
-                String[] g = rl[i].split(",");
+            for (int i = 0; i < countryCodes.length; i++) {
+                String[] g = countryCodes[i].split(",");
                 if (g[1].trim().equals(countryCodeValue.trim())) {
                     countryCode = g[0];
                     CC = g[0];
@@ -1431,8 +1431,8 @@ public class adhoc_main extends AppCompatActivity {
             if (getADHOCID(context) == "") {
 
                 Log.i(TAG, "Start registration onresume");
-                Intent activity2Intent = new Intent(context, adhoc_register.class);
-                startActivityForResult(activity2Intent, 0);
+                Intent registerIntent = new Intent(context, adhoc_register.class);
+                startActivityForResult(registerIntent, 0);
             } else {
                 startingActivitywithID();
             }
@@ -1546,7 +1546,7 @@ public class adhoc_main extends AppCompatActivity {
             super.onDestroy();
             if (receiver != null) unregisterReceiver(receiver);
             if (mLocationManager != null)
-                mLocationManager.removeUpdates(new_location_waiting);
+                mLocationManager.removeUpdates(locationListener);
         } catch (Exception ignored) {
         }
     }
@@ -1651,7 +1651,7 @@ public class adhoc_main extends AppCompatActivity {
                 mDrawerLayout.closeDrawers();
                 //do not execute refresh after the drawer is closed.
 
-                if(new_location_waiting==null) new_location_waiting=new LocationListener();
+                if(locationListener==null) locationListener=new LocationListener();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.add_dialog_title)
@@ -1727,7 +1727,7 @@ public class adhoc_main extends AppCompatActivity {
                                         public void onClick(View v) {
                                             dialog_add_fix.dismiss();
 
-                                            if (mLocationManager != null) mLocationManager.removeUpdates(new_location_waiting);
+                                            if (mLocationManager != null) mLocationManager.removeUpdates(locationListener);
 
                                             onResume();
                                         }
@@ -1747,7 +1747,7 @@ public class adhoc_main extends AppCompatActivity {
                                                 }
                                                 dialog_add_fix.dismiss();
 
-                                                if (mLocationManager != null) mLocationManager.removeUpdates(new_location_waiting);
+                                                if (mLocationManager != null) mLocationManager.removeUpdates(locationListener);
 
                                                 new addfix_msg(add_fix_text.getText().toString(), fix_long, fix_lat).execute();
                                             }
@@ -1764,8 +1764,8 @@ public class adhoc_main extends AppCompatActivity {
                                         if (mLocationManager == null)
                                             mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
                                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                                            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, new_location_waiting);
-                                        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, new_location_waiting);
+                                            mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, locationListener);
+                                        mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0, locationListener);
                                     }
 
                                 }
@@ -1862,8 +1862,8 @@ public class adhoc_main extends AppCompatActivity {
                 dialog_bcast.setContentView(R.layout.bcast_dialog);
                 dialog_bcast.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                int myID1 = getResources().getIdentifier("m" + getMood(context), "mipmap", getPackageName());
-                ((ImageView) dialog_bcast.findViewById(R.id.bcast_status_image)).setImageResource(myID1);
+                int moodImage = getResources().getIdentifier("m" + getMood(context), "mipmap", getPackageName());
+                ((ImageView) dialog_bcast.findViewById(R.id.bcast_status_image)).setImageResource(moodImage);
 
                 ArrayList<String> list = new ArrayList<String>();
 
