@@ -254,7 +254,7 @@ public class adhoc_main extends AppCompatActivity {
     /*
         Check if the Android ID is stored locally
      */
-        if (getAndroidID(context) == "") {
+        if (getAndroidID(context).isEmpty()) {
 
             android_id = Settings.Secure.getString(getContentResolver(),
                     Settings.Secure.ANDROID_ID);
@@ -265,7 +265,7 @@ public class adhoc_main extends AppCompatActivity {
 
                 Log.i(TAG, "START START START 01>02");
 
-                if (getADHOCID(context) != "") {
+                if (!getADHOCID(context).isEmpty()) {
 
                     Log.i(TAG, "START START START 02");
                     storeAndroid_id(context, android_id);
@@ -333,7 +333,7 @@ public class adhoc_main extends AppCompatActivity {
 
 
             /* check if the user is already registered or not */
-            if (getADHOCID(context) == "") {
+            if (getADHOCID(context).isEmpty()) {
 
 
                 Log.i(TAG, "Start registration 1st time");
@@ -759,7 +759,7 @@ public class adhoc_main extends AppCompatActivity {
         singleItem = new adhoc_SearchResults();
 
         singleItem.setID(5);
-        singleItem.setlabel1(String.valueOf(getResources().getString(R.string.policy_side_menu)));
+        singleItem.setlabel1(getResources().getString(R.string.policy_side_menu));
         menu_elements.add(singleItem);
 
         mDrawerList.setAdapter(new adhoc_menuAdapter(context, menu_elements));
@@ -1099,21 +1099,20 @@ public class adhoc_main extends AppCompatActivity {
         //0-remove
         //1-register
 
-        int i = OperationType;
         String url = null;
         if (ADHOCID == null || regId == null) return;
         storeRegistrationId(context, regId);
 
-        if (i == 1)
-            url = "https://backend.example/adhoc/FB_register.php?data=" + "" + i + "," + ADHOCID + "," + android_id + "," + regId;
-        if (i == 0)
-            url = "https://backend.example/adhoc/FB_register.php?data=" + "" + i + "," + ADHOCID + "," + android_id;
+        if (OperationType == 1)
+            url = "https://backend.example/adhoc/FB_register.php?data=" + OperationType + "," + ADHOCID + "," + android_id + "," + regId;
+        if (OperationType == 0)
+            url = "https://backend.example/adhoc/FB_register.php?data=" + OperationType + "," + ADHOCID + "," + android_id;
 
         try {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            Log.i("adhoc_url_getupdate", "Registration request, operation " + i);
+            Log.i("adhoc_url_getupdate", "Registration request, operation " + OperationType);
             URL u = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) u.openConnection();
 
@@ -1214,7 +1213,7 @@ public class adhoc_main extends AppCompatActivity {
 
         Log.i(TAG, "ONRESUME ADHOCID: " + getADHOCID(context));
 
-        if (getADHOCID(context) != "") {
+        if (!getADHOCID(context).isEmpty()) {
 
             if (mDrawerLayout != null) mDrawerLayout.closeDrawers();
 
@@ -1428,7 +1427,7 @@ public class adhoc_main extends AppCompatActivity {
             Log.i(TAG, "##### CountryCode  : " + countryCode);
 
             /* check if the user is already registered or not */
-            if (getADHOCID(context) == "") {
+            if (getADHOCID(context).isEmpty()) {
 
                 Log.i(TAG, "Start registration onresume");
                 Intent registerIntent = new Intent(context, adhoc_register.class);
@@ -1456,13 +1455,7 @@ public class adhoc_main extends AppCompatActivity {
         } catch (final Exception e) {
         }
 
-
-        if (isOnline) {
-            return true;
-        } else {
-            return false;
-
-        }
+        return isOnline;
 
     }
 
@@ -2097,7 +2090,7 @@ public class adhoc_main extends AppCompatActivity {
 
             long tsLong1 = System.currentTimeMillis();
 
-            String url = "https://backend.example/adhoc/getdist20.php?data=" + ADHOCID + ":" + android_id + ":" + tsLong1 + ":" + getUnits(context) + ":" + (getMood(context) * 4 | (getInvisible(context) ? 1 : 0) * 1);
+            String url = "https://backend.example/adhoc/getdist20.php?data=" + ADHOCID + ":" + android_id + ":" + tsLong1 + ":" + getUnits(context) + ":" + (getMood(context) * 4 | (getInvisible(context) ? 1 : 0));
 
 
             Log.i("adhoc_url_getdist20", "URL is: " + url);
@@ -2467,17 +2460,14 @@ public class adhoc_main extends AppCompatActivity {
 
     private Set<String> getMessages(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        Set<String> messages = prefs.getStringSet(MESSAGES_ID, new LinkedHashSet<String>());
-
-        return messages;
+        return prefs.getStringSet(MESSAGES_ID, new LinkedHashSet<String>());
 
     }
 
 
     private int getMessagesSize(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);
-        Set<String> messages = prefs.getStringSet(MESSAGES_ID, new LinkedHashSet<String>());
-        return messages.size();
+        return prefs.getStringSet(MESSAGES_ID, new LinkedHashSet<String>()).size();
 
     }
 
@@ -2808,8 +2798,7 @@ public class adhoc_main extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String msg;
             try {
-                String regId = FirebaseInstanceId.getInstance().getToken();
-                FBregid = regId;
+                FBregid = FirebaseInstanceId.getInstance().getToken();
                 msg = "Device registered, registration ID=" + FBregid;
                 Log.i(TAG, "REGID: Device registered");
                 sendRegistrationIdToBackend(1,FBregid);
