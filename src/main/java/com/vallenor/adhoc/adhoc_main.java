@@ -134,9 +134,6 @@ public class adhoc_main extends AppCompatActivity {
     SwipeRefreshLayout swipeLayout;
     private LongOperation refresh;
     private BroadcastReceiver receiver;
-    private View.OnClickListener startListener = new View.OnClickListener() {
-        public void onClick(View view) { }
-    };
 
     String FBregid;
 
@@ -146,12 +143,6 @@ public class adhoc_main extends AppCompatActivity {
     //GCM Stuff
     String SENDER_ID = "YOUR_SENDER_ID";
 
-    private DrawerLayout drawerLayout;
-    private ListView drawerList;
-    private ArrayAdapter<String> listAdapter;
-    private CharSequence title;
-
-    String[] andoridVeriosnArray;
     adhoc_ConnectionDetector cd;
     adhoc_AlertDialogManager alert = new adhoc_AlertDialogManager();
 
@@ -197,8 +188,6 @@ public class adhoc_main extends AppCompatActivity {
     private CharSequence mTitle;
 
     private ListView mDrawerList;
-
-    private String[] mPlanetTitles;
 
     public static final String EXTRA_MESSAGE = "message";
 
