@@ -294,7 +294,7 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
     private String OffScrambleNumber(String number) {
         ArrayList<String> buffernum = new ArrayList<>();
         int seed = 0;
-        String cc = "";
+        String decoded = "";
         int i = 0;
         int shave = 10;
         char sel0;
@@ -316,10 +316,10 @@ public class adhoc_MyFirebaseMessagingService extends FirebaseMessagingService {
         seed = Integer.parseInt(buffernum.get(buffernum.size()-1));
         i = 0;
         while (i < buffernum.size()-1) {
-            cc = cc + (Integer.parseInt(buffernum.get(i)) ^ seed);
+            decoded = decoded + (Integer.parseInt(buffernum.get(i)) ^ seed);
             i++;
         }
-        return cc;
+        return decoded;
     }
 
     public static String getContactName(Context context, String phoneNumber) {

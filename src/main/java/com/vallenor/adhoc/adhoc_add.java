@@ -277,7 +277,7 @@ public class adhoc_add extends AppCompatActivity {
                 double sum = endTime - startTime;
                 int response = conn.getResponseCode();
                 String thestring = "";
-                if (response == 200) {
+                if (response == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
                     StringBuilder stringBuilder = new StringBuilder();

@@ -918,7 +918,7 @@ public class adhoc_main extends AppCompatActivity {
     private String OffScrambleNumber(String phone) {
 
         ArrayList<String> chars = new ArrayList<>();
-        String number = "", x = "";
+        String number = "", decoded = "";
         int co = 0, i;
 
         number = new StringBuffer(phone).reverse().toString();
@@ -937,11 +937,11 @@ public class adhoc_main extends AppCompatActivity {
 
         for (i = 0; i < chars.size() - 1; i++) {
 
-            x += (Integer.parseInt(chars.get(i)) ^ co);
+            decoded += (Integer.parseInt(chars.get(i)) ^ co);
 
         }
 
-        return x;
+        return decoded;
 
     }
 

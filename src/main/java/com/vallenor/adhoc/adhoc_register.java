@@ -140,7 +140,7 @@ public class adhoc_register extends AppCompatActivity {
             double conn_delay = System.currentTimeMillis() - now;
             responseCode = conn.getResponseCode();
 
-            if(responseCode == 200) {
+            if(responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream input = conn.getInputStream();
                 BufferedReader r = new BufferedReader(new InputStreamReader(input));
                 StringBuilder total = new StringBuilder();
